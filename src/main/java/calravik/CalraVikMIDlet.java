@@ -51,7 +51,7 @@ public class CalraVikMIDlet extends MIDlet {
 				gameCanvas.hidden = true;
 			} else {
 				gameCanvas.needsRepaint = true;
-				gameCanvas.menu.needsRedraw = true;
+				gameCanvas.menu.dirty = true;
 			}
 		} else {
 			started = true;

@@ -289,7 +289,7 @@ public class ActionBar {
 			scrollOffset = 0;
 		}
 		// Clears the 15 px strip above the bar so the old label is redrawn over.
-		canvas.mapView.invalidate(canvas.mapView.viewX, canvas.mapView.viewY + canvas.mapView.offsetY - 15, width, 15);
+		canvas.mapView.invalidateRect(canvas.mapView.viewLeft, canvas.mapView.viewTop + canvas.mapView.viewHeight - 15, width, 15);
 		dirty = true;
 		flashing = true;
 		lastTime = System.currentTimeMillis();
@@ -324,7 +324,7 @@ public class ActionBar {
 		scrollOffset = 0;
 		// mapView may still be null while the canvas is being set up.
 		if (canvas.mapView != null) {
-			canvas.mapView.invalidate(canvas.mapView.viewX, canvas.mapView.viewY + canvas.mapView.offsetY - 15, width, 15);
+			canvas.mapView.invalidateRect(canvas.mapView.viewLeft, canvas.mapView.viewTop + canvas.mapView.viewHeight - 15, width, 15);
 		}
 		dirty = true;
 		flashing = true;
@@ -342,7 +342,7 @@ public class ActionBar {
 		if (time - lastTime > 2000) {
 			lastTime = 0;
 			flashing = false;
-			canvas.mapView.invalidate(canvas.mapView.viewX, canvas.mapView.viewY + canvas.mapView.offsetY - font.getHeight() - 1, canvas.mapView.viewWidth, font.getHeight());
+			canvas.mapView.invalidateRect(canvas.mapView.viewLeft, canvas.mapView.viewTop + canvas.mapView.viewHeight - font.getHeight() - 1, canvas.mapView.viewWidth, font.getHeight());
 		}
 	}
 }

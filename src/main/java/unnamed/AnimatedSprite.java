@@ -54,11 +54,11 @@ public class AnimatedSprite extends Sprite {
 		}
 
 		// The area is invalidated on every paint so the next frame replaces this one.
-		game.mapView.invalidate(left, top, width, height);
+		game.mapView.invalidateRect(left, top, width, height);
 		if (frame * frameSize + offset < frameCount * frameSize) {
-			GameUtils.clipTo(g, left - game.mapView.viewX, top - game.mapView.viewY, width, height);
+			GameUtils.clipTo(g, left - game.mapView.viewLeft, top - game.mapView.viewTop, width, height);
 			// Shifts the sheet left by whole frames so the wanted frame lands in the clip.
-			g.drawImage(sheet, left - width * (frame * frameSize + offset) - game.mapView.viewX, top - game.mapView.viewY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(sheet, left - width * (frame * frameSize + offset) - game.mapView.viewLeft, top - game.mapView.viewTop, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

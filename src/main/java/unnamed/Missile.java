@@ -14,7 +14,7 @@ public class Missile extends Sprite {
 
     /**
      * index is both the frame in an eight-frame strip and the direction passed to
-     * directionX/directionY.
+     * deltaX/deltaY.
      */
     public Missile(CalraVikCanvas game, Sprite target, int kind, int left, int top, int index) {
         super(left, top, 0, 0);
@@ -61,17 +61,17 @@ public class Missile extends Sprite {
 
         dirty = false;
         GameUtils.clipTo(graphics,
-                left - game.mapView.viewX,
-                top - game.mapView.viewY,
+                left - game.mapView.viewLeft,
+                top - game.mapView.viewTop,
                 width, height);
 
         // The strip is shifted left by index frames so the clip shows one frame. For example,
         // index 3 with width 8 starts the image 24 pixels left.
         graphics.drawImage(GameUtils.images[7 + kind],
-                left - game.mapView.viewX - index * width,
-                top - game.mapView.viewY,
+                left - game.mapView.viewLeft - index * width,
+                top - game.mapView.viewTop,
                 Graphics.LEFT | Graphics.TOP);
-        game.mapView.markDirty(left, top, width, height);
+        game.mapView.invalidateRect(left, top, width, height);
     }
 
     public void setSelected(boolean isSelected) {
@@ -89,13 +89,13 @@ public class Missile extends Sprite {
         if (elapsed - lastMove > interval) {
             lastMove = elapsed;
 
-            if (game.mapView.canStep(this,
-                    game.mapView.directionX(index),
-                    game.mapView.directionY(index),
+            if (game.mapView.canMove(this,
+                    game.mapView.deltaX(index),
+                    game.mapView.deltaY(index),
                     false) && steps > 0) {
 
-                left += game.mapView.directionX(index) * 2;
-                top += game.mapView.directionY(index) * 2;
+                left += game.mapView.deltaX(index) * 2;
+                top += game.mapView.deltaY(index) * 2;
 
                 steps -= 2;
                 dirty = true;

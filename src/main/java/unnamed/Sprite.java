@@ -50,11 +50,11 @@ abstract public class Sprite {
             case 5:
             case 6:
             case 7:
-                sprite = new BaseSprite(kind);
+                sprite = new Building(kind);
                 break;
 
             case 100:
-                sprite = new Building();
+                sprite = new BaseSprite();
                 break;
 
             case 101:

@@ -200,10 +200,10 @@ public class Unit extends Sprite {
         // A cooldown 104 unit is drawn only while active2 is set.
         if (dirty && inView && (cooldown != 104 || active2)) {
             dirty = false;
-            GameUtils.clipTo(g, left - game.mapView.offsetX, top - game.mapView.offsetY, width, height);
+            GameUtils.clipTo(g, left - game.mapView.viewLeft, top - game.mapView.viewTop, width, height);
             // The sheet column comes from direction, with -1 using column 0, and the row comes
             // from cooldown - 100. Anchor 20 is TOP | LEFT.
-            g.drawImage(GameUtils.images[11], left - game.mapView.offsetX - (direction == -1 ? 0 : direction) * width, top - game.mapView.offsetY - (cooldown - 100) * height, 20);
+            g.drawImage(GameUtils.images[11], left - game.mapView.viewLeft - (direction == -1 ? 0 : direction) * width, top - game.mapView.viewTop - (cooldown - 100) * height, 20);
             if (active && (cooldown != 100 || counter > 0)) {
                 // The outline alternates colour as counter counts down, so a selection blinks. At
                 // 0 it stays on the first colour.
@@ -212,15 +212,15 @@ public class Unit extends Sprite {
                 } else {
                     g.setColor(cooldown == 100 ? 8388608 : 0x6000);
                 }
-                g.drawRect(left - game.mapView.offsetX, top - game.mapView.offsetY, width - 1, height - 1);
+                g.drawRect(left - game.mapView.viewLeft, top - game.mapView.viewTop, width - 1, height - 1);
             }
             if (flashing || active) {
                 // The clip opens a strip above the sprite: 3 px for one bar, or 7 px so a cooldown
                 // 104 unit's second bar at -8 also shows.
-                GameUtils.clipTo(g, left - game.mapView.offsetX, top - game.mapView.offsetY - (cooldown == 104 ? 8 : 4), width, cooldown == 104 ? 7 : 3);
-                GameUtils.drawBar(g, left - game.mapView.offsetX, top - game.mapView.offsetY - 4, width - 1, 10551200, hitPoints, range);
+                GameUtils.clipTo(g, left - game.mapView.viewLeft, top - game.mapView.viewTop - (cooldown == 104 ? 8 : 4), width, cooldown == 104 ? 7 : 3);
+                GameUtils.drawBar(g, left - game.mapView.viewLeft, top - game.mapView.viewTop - 4, width - 1, 10551200, hitPoints, range);
                 if (active && cooldown == 104) {
-                    GameUtils.drawBar(g, left - game.mapView.offsetX, top - game.mapView.offsetY - 8, width, 10526975, 49, range2);
+                    GameUtils.drawBar(g, left - game.mapView.viewLeft, top - game.mapView.viewTop - 8, width, 10526975, 49, range2);
                 }
             }
         }
@@ -382,7 +382,7 @@ public class Unit extends Sprite {
             direction = game.mapView.nextDirection(direction, left + halfWidth, top + halfHeight, targetX, targetY);
         }
         if (moved) {
-            inView = game.mapView.isInView(this);
+            inView = game.mapView.isVisible(this);
         }
         if (waypointIndex != -1 && waypoints.size() > waypointIndex) {
             // A waypoint counts as reached when the centre is within 1 pixel of it on both axes.
@@ -404,9 +404,9 @@ public class Unit extends Sprite {
             // The repaint area for a selected unit adds 1 px at the sides and 8 px above so its
             // bars are covered.
             if (active) {
-                game.mapView.markDirty(left - 1, top - 9, width + 2, height + 9);
+                game.mapView.invalidateRect(left - 1, top - 9, width + 2, height + 9);
             } else {
-                game.mapView.markDirty(left, top - 1, width, height + 1);
+                game.mapView.invalidateRect(left, top - 1, width, height + 1);
             }
         }
     }
@@ -448,7 +448,7 @@ public class Unit extends Sprite {
                 targetX = left;
                 targetY = top - deltaY;
             }
-            game.mapView.markDirty(left - 1, top - 9, width + 2, height + 9);
+            game.mapView.invalidateRect(left - 1, top - 9, width + 2, height + 9);
         }
     }
 
@@ -518,7 +518,7 @@ public class Unit extends Sprite {
             counter = 11;
             timestamp = System.currentTimeMillis();
         } else if (game != null) {
-            game.mapView.markDirty(left, top - 5, width, height);
+            game.mapView.invalidateRect(left, top - 5, width, height);
         }
     }
 
@@ -534,7 +534,7 @@ public class Unit extends Sprite {
                 return;
             }
             direction = curDirection;
-            game.mapView.markDirty(left - 1, top - 9, width + 2, height + 9);
+            game.mapView.invalidateRect(left - 1, top - 9, width + 2, height + 9);
             int x = targetX / GameUtils.halfCellWidth;
             int y = targetY / GameUtils.halfCellHeight;
             startPath((left + halfWidth) / GameUtils.halfCellWidth, (top + halfHeight) / GameUtils.halfCellHeight, x, y);
@@ -641,12 +641,12 @@ public class Unit extends Sprite {
 
         // Damage that would take range to 0 or below kills the unit and returns false. For
         // example, range 5 hit for 5 dies.
-        if (range - projectile.damage <= 0) {
+        if (range - projectile.range <= 0) {
             range = 0;
             alive = false;
             return false;
         }
-        range -= projectile.damage;
+        range -= projectile.range;
         flashing = true;
         hitTime = System.currentTimeMillis();
         return true;
@@ -694,7 +694,7 @@ public class Unit extends Sprite {
         // The health bar stays visible for 1200 ms after a hit.
         if (flashing && time - hitTime > 1200) {
             flashing = false;
-            game.mapView.markDirty(left, top - 5, width, height);
+            game.mapView.invalidateRect(left, top - 5, width, height);
             dirty = true;
         }
     }

@@ -1,0 +1,176 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A player's unit, kinds 101-104. Its order is Unit's state: 50 move (hold fire), 51 guard, 52
+ * attack, 53 harvest; 54 (destroy) is carried out by Unit itself.
+ */
+public class BuildingSprite extends Unit {
+
+    public int[] items;
+    // false while a harvester is inside the HQ unloading
+    public boolean built;
+
+    public BuildingSprite(int kind) {
+        super(null, kind, 0, 0, 0);
+        items = kind == 104 ? new int[] {50, 53, 54} : new int[] {50, 51, 52, 54};
+        built = true;
+        hitPoints = Building.valuesOf(kind)[1];
+        range = hitPoints;
+    }
+
+    public void update(long now) {
+        super.update(now);
+        if (!built) {
+            unload(now);
+            return;
+        }
+        if (pathing) {
+            move();
+            game.mapView.markTile(left, top, 2);
+        }
+        switch (getState()) {
+            case 51:
+                if (cooldown != 104 && !pathing) {
+                    fire(this, nearest(this, game.towers, game.flyingUnits, Building.valuesOf(cooldown)[2]), now);
+                }
+                break;
+            case 52:
+                // Attack with no target given guards on the way; a destroyed target ends the order.
+                if (attackTarget == null) {
+                    if (!pathing) {
+                        fire(this, nearest(this, game.towers, game.flyingUnits, Building.valuesOf(cooldown)[2]), now);
+                    }
+                } else if (!attackTarget.alive) {
+                    setOrderAt(51, -1, -1);
+                } else {
+                    engage(this, attackTarget, now);
+                }
+                break;
+            case 53:
+                harvest(now);
+                break;
+        }
+    }
+
+    /**
+     * ammo is the harvester's leg: 1 to the resource field and filling, 2 carrying the load to the
+     * HQ, 3 inside the HQ.
+     */
+    private void harvest(long now) {
+        if (attackTarget == null && game.resources.size() > 0) {
+            attackTarget = (Sprite) game.resources.elementAt(0);
+        }
+        if (ammo == 2 && (building == null || !building.alive)) {
+            building = game.findIdleUnit();
+        }
+        Sprite goal = ammo == 1 ? attackTarget : building;
+        if (goal == null) {
+            return;
+        }
+        if (!goal.collidesWith(this, 2)) {
+            if (!pathing && !requestPending) {
+                moveTo(goal.left + goal.width / 2, goal.top + goal.height / 2);
+            }
+            return;
+        }
+        stop();
+        if (ammo == 2) {
+            // In through the door: hidden until unloaded.
+            built = false;
+            active2 = false;
+            timeStamp = now;
+            game.mapView.invalidateRect(left - 1, top - 9, width + 2, height + 9);
+        } else if (now - timeStamp > 50) {
+            timeStamp = now;
+            range2++;
+            if (range2 >= 49) {
+                ammo = 2;
+            }
+        }
+    }
+
+    private void unload(long now) {
+        if (now - timeStamp > 1000) {
+            game.money += range2 * 2;
+            range2 = 0;
+            ammo = 1;
+            built = true;
+            active2 = true;
+            dirty = true;
+        }
+    }
+
+    private void stop() {
+        if (pathing) {
+            clearPath();
+            pathing = false;
+        }
+    }
+
+    /**
+     * Out of reach the unit chases the target; in reach it stops, unless it is stepping aside after
+     * a miss (Unit.bounceOff sets selected), and fires.
+     */
+    static void engage(Unit unit, Sprite target, long now) {
+        if (!unit.pathing) {
+            unit.selected = false;
+        }
+        if (!inReach(unit, target, Building.valuesOf(unit.cooldown)[2])) {
+            if (!unit.pathing && !unit.requestPending) {
+                unit.moveTo(target.left + target.width / 2, target.top + target.height / 2);
+            }
+            return;
+        }
+        if (unit.pathing && !unit.selected) {
+            unit.clearPath();
+            unit.pathing = false;
+        }
+        if (!unit.pathing) {
+            fire(unit, target, now);
+        }
+    }
+
+    /**
+     * Faces the target and shoots, at most once a reload time.
+     */
+    static void fire(Unit unit, Sprite target, long now) {
+        if (target == null || now - unit.timeStamp < Building.valuesOf(unit.cooldown)[3]) {
+            return;
+        }
+        int direction = unit.game.mapView.nextDirection(unit.direction, unit.left + unit.halfWidth, unit.top + unit.halfHeight,
+                target.left + target.width / 2, target.top + target.height / 2);
+        if (direction != -1) {
+            unit.timeStamp = now;
+            unit.direction = direction;
+            unit.shoot();
+        }
+    }
+
+    private static int distance2(Sprite from, Sprite to) {
+        int dx = from.left + from.width / 2 - to.left - to.width / 2;
+        int dy = from.top + from.height / 2 - to.top - to.height / 2;
+        return dx * dx + dy * dy;
+    }
+
+    static boolean inReach(Sprite from, Sprite to, int reach) {
+        return distance2(from, to) <= reach * reach;
+    }
+
+    /**
+     * The nearest sprite of the two lists within reach of from, or null.
+     */
+    static Sprite nearest(Sprite from, Vector first, Vector second, int reach) {
+        Sprite found = null;
+        int best = reach * reach;
+        for (int i = first.size() + second.size() - 1; i >= 0; i--) {
+            Sprite sprite = (Sprite) (i < first.size() ? first.elementAt(i) : second.elementAt(i - first.size()));
+            if (distance2(from, sprite) <= best) {
+                best = distance2(from, sprite);
+                found = sprite;
+            }
+        }
+        return found;
+    }
+}
