@@ -34,21 +34,47 @@ public class Phone {
     /** Starts the game and skips the splashes to the main menu. */
     public static CalraVikCanvas toMenu() {
         start();
-        while (!canvas.inMenu) {
+        while (canvas.gameState == 5) {
             sleep(1100);
             press(FIRE);
         }
         return canvas;
     }
 
-    /** From the main menu: New game, then past the step's name and its description dialog. */
+    /** New game from wherever the game is, then past the step's name and its description dialog. */
     public static CalraVikCanvas newGame() {
         toMenu();
+        if (canvas.gameState == 2) {
+            press(SOFT_RIGHT);
+        }
+        if (canvas.menu.findItem(canvas.menu.labels[8]) != null) {
+            choose(canvas.menu.labels[8]);
+        }
         choose(canvas.menu.labels[0]);
         waitFor("map 1 step 1", () -> canvas.gameState == 2 && !canvas.messageVisible);
         waitFor("the description", () -> isDialogOpen());
         press(FIRE);
         return canvas;
+    }
+
+    /** Puts the cursor on the sprite and presses fire. */
+    public static void select(Sprite sprite) {
+        cursorTo(sprite.left + sprite.width / 2, sprite.top + sprite.height / 2);
+        press(FIRE);
+    }
+
+    /** Steps the toolbar with the left soft key to the item. */
+    public static void item(int code) {
+        for (int i = 0; i < 8 && canvas.toolbar.getSelectedItem() != code; i++) {
+            press(SOFT_LEFT);
+        }
+    }
+
+    /** Sets a sprite down elsewhere on the map: the setting of a test. */
+    public static void place(Sprite sprite, int x, int y) {
+        canvas.mapView.invalidateRect(sprite.left, sprite.top - 9, sprite.width, sprite.height + 9);
+        sprite.left = x;
+        sprite.top = y;
     }
 
     public static boolean isDialogOpen() {
@@ -90,12 +116,26 @@ public class Phone {
         }
     }
 
-    /** Moves the cursor to map (x, y) with the arrow keys. */
+    /** Moves the cursor to map (x, y) with the arrow keys, held while far and tapped when near. */
     public static void cursorTo(int x, int y) {
-        for (int i = 0; i < 200 && (Math.abs(canvas.cursorX - x) > 3 || Math.abs(canvas.cursorY - y) > 3); i++) {
-            int key = Math.abs(canvas.cursorX - x) > 3 ? (canvas.cursorX < x ? RIGHT : LEFT) : (canvas.cursorY < y ? DOWN : UP);
-            press(key);
+        for (int i = 0; i < 60; i++) {
+            int dx = x - canvas.cursorX;
+            int dy = y - canvas.cursorY;
+            if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3) {
+                return;
+            }
+            boolean horizontal = Math.abs(dx) > 3;
+            int key = horizontal ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            int from = horizontal ? canvas.cursorX : canvas.cursorY;
+            int target = horizontal ? x : y;
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            waitFor("the cursor", () -> {
+                int now = horizontal ? canvas.cursorX : canvas.cursorY;
+                return now != from && Math.abs(target - now) < Math.max(4, Math.abs(target - from) / 2 + 1);
+            }, 5000);
+            keyUp(key);
         }
+        throw new AssertionError("the cursor did not reach " + x + ", " + y);
     }
 
     /** What the player sees: the device's screen. */
