@@ -20,6 +20,15 @@ public class BuildingSprite extends Unit {
         range = hitPoints;
     }
 
+    /**
+     * A harvester saved inside the HQ (active2 off) goes on unloading.
+     */
+    public int load(byte[] data, int index) {
+        index = super.load(data, index);
+        built = active2;
+        return index;
+    }
+
     public void update(long now) {
         super.update(now);
         if (!built) {

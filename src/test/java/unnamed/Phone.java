@@ -89,6 +89,7 @@ public class Phone {
 
     /** Moves the menu selection down to the item and fires it. */
     public static void choose(String label) {
+        waitFor("the message to go", () -> !canvas.messageVisible);
         for (int i = 0; i < 20 && !canvas.menu.items[canvas.menu.selected].text.equals(label); i++) {
             press(DOWN);
         }
