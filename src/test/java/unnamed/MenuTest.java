@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
@@ -18,18 +16,12 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    private static Object field(Class owner, Object object, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
-
-    private static String dialogText() throws Exception {
+    private static String dialogText() {
         return String.join(" ", (String[]) field(MessageBox.class, field(CalraVikCanvas.class, canvas, "dialog"), "lines"));
     }
 
     @Test
-    public void job1StartShowsSplashesThenMenuWithIntro() throws Exception {
+    public void job1StartShowsSplashesThenMenuWithIntro() {
         start();
         assertEquals("the loading bar is full", GameUtils.iconSize, GameUtils.bytesLoaded);
         waitFor("the first splash", () -> pixel(88, 88) == 0xc82020);
@@ -75,7 +67,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job3AboutAndHelpOpenScrollAndClose() throws Exception {
+    public void job3AboutAndHelpOpenScrollAndClose() {
         toMenu();
         choose(canvas.menu.labels[6]);
         assertTrue(isDialogOpen());

@@ -78,10 +78,15 @@ public class Phone {
     }
 
     public static boolean isDialogOpen() {
+        return field(CalraVikCanvas.class, canvas, "dialog") != null;
+    }
+
+    /** A private field of the game, read as a player reads the screen. */
+    public static Object field(Class owner, Object object, String name) {
         try {
-            java.lang.reflect.Field field = CalraVikCanvas.class.getDeclaredField("dialog");
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(canvas) != null;
+            return field.get(object);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static unnamed.MapTest.find;
 import static unnamed.Phone.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -50,7 +48,7 @@ public class UnitsTest {
     }
 
     @Test
-    public void job9OrderedUnitDestroysEnemyThatFiresBackThenGuards() throws Exception {
+    public void job9OrderedUnitDestroysEnemyThatFiresBackThenGuards() {
         newGame();
         Unit tank = (Unit) find(canvas.buildings, 102);
         Unit enemy = (Unit) canvas.findEntityAt(canvas.towers, null, 425, 215);
@@ -72,9 +70,7 @@ public class UnitsTest {
         assertFalse(canvas.towers.contains(enemy));
         assertTrue(missiles);
         assertTrue("the enemy fired back", firedAt);
-        Field track = SoundPlayer.class.getDeclaredField("currentTrack");
-        track.setAccessible(true);
-        assertEquals("an explosion's sound", 1, track.get(null));
+        assertEquals("an explosion's sound", 1, field(SoundPlayer.class, null, "currentTrack"));
         assertTrue("an explosion", canvas.effects.size() > 0);
         waitFor("the attack order ends", () -> tank.getState() == 51, 1000);
         assertTrue("hits lower strength", tank.range < tank.hitPoints);
