@@ -57,10 +57,12 @@ public class MapTest {
         newGame();
         int start = canvas.cursorX;
         keyDown(RIGHT);
-        int first = canvas.cursorX - start;
         sleep(150);
-        int second = canvas.cursorX - start - first;
-        assertTrue("faster while held", second > first);
+        int first = canvas.cursorX - start;
+        sleep(700);
+        int later = canvas.cursorX;
+        sleep(300);
+        assertTrue("faster while held", canvas.cursorX - later > first + 5);
         waitFor("the right edge", () -> canvas.cursorX == canvas.mapView.mapWidth);
         keyUp(RIGHT);
         assertEquals("the view stops at the map's edge", canvas.mapView.mapWidth - canvas.mapView.viewWidth, canvas.mapView.viewLeft);
