@@ -40,21 +40,19 @@ public class BuildingSprite extends Unit {
             game.mapView.markTile(left, top, 2);
         }
         switch (getState()) {
+            case 52:
+                // A destroyed target ends the attack order; with no target given, the unit guards.
+                if (attackTarget != null) {
+                    if (!attackTarget.alive) {
+                        setOrderAt(51, -1, -1);
+                    } else {
+                        engage(this, attackTarget, now);
+                    }
+                    break;
+                }
             case 51:
                 if (cooldown != 104 && !pathing) {
                     fire(this, nearest(this, game.towers, game.flyingUnits, Building.valuesOf(cooldown)[2]), now);
-                }
-                break;
-            case 52:
-                // Attack with no target given guards on the way; a destroyed target ends the order.
-                if (attackTarget == null) {
-                    if (!pathing) {
-                        fire(this, nearest(this, game.towers, game.flyingUnits, Building.valuesOf(cooldown)[2]), now);
-                    }
-                } else if (!attackTarget.alive) {
-                    setOrderAt(51, -1, -1);
-                } else {
-                    engage(this, attackTarget, now);
                 }
                 break;
             case 53:
