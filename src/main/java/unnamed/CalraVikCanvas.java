@@ -804,6 +804,14 @@ public class CalraVikCanvas extends Canvas
       if (this.inMenu) {
         handleMenuSelection(true, false);
       } else if ((this.messageVisible) && (this.confirmMode)) {
+        // The question goes first, so a message the order shows (no money or room) stays.
+        this.messageVisible = false;
+        this.confirmMode = false;
+        this.messageText = "";
+        this.toolbar.confirming = false;
+        this.toolbar.dirty = true;
+        this.mapView.invalidateRect(this.mapView.viewLeft, this.mapView.viewTop, this.mapView.viewWidth, this.mapView.viewHeight);
+
         if (this.selectedEntity != null) {
           if (this.selectedEntity.cooldown < 100) {
             ((Building)this.selectedEntity).setPosition(this.pendingKey, this.cursorX, this.cursorY);
@@ -812,13 +820,6 @@ public class CalraVikCanvas extends Canvas
             ((Unit)this.selectedEntity).setOrderAt(this.pendingKey, this.cursorX, this.cursorY);
           }
         }
-        this.messageVisible = false;
-        this.confirmMode = false;
-        this.messageText = "";
-        this.toolbar.confirming = false;
-        this.toolbar.dirty = true;
-        this.mapView.invalidateRect(this.mapView.viewLeft, this.mapView.viewTop, this.mapView.viewWidth, this.mapView.viewHeight);
-
       } else {
         openMenu();
       }break;

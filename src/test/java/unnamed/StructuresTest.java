@@ -23,6 +23,7 @@ public class StructuresTest {
 
     /** Fire at the cursor, then the right soft key for yes. */
     private static void buildHere() {
+        waitFor("the message to go", () -> !canvas.messageVisible);
         press(FIRE);
         assertEquals(GameUtils.gameTexts[19], canvas.messageText);
         press(SOFT_RIGHT);
@@ -133,6 +134,7 @@ public class StructuresTest {
         cursorTo(300, 60);
         buildHere();
         assertEquals("under fog", 4, canvas.groundUnits.size());
+        assertEquals(GameUtils.gameTexts[15], canvas.messageText);
         type("1298*");
         cursorTo(245, 60);
         assertFalse(canvas.mapView.isHidden(245, 60));
@@ -143,6 +145,7 @@ public class StructuresTest {
         cursorTo(112, 22);
         buildHere();
         assertEquals("without money", 4, canvas.groundUnits.size());
+        assertEquals(GameUtils.gameTexts[15], canvas.messageText);
         assertEquals(100, canvas.money);
         assertFalse(hq.locked);
     }
