@@ -222,6 +222,9 @@ public class Building extends Sprite {
             if (range == hitPoints) {
                 marked = true;
                 ((Building) linkedBuilding).setActive(false, false);
+                if (game.selectedEntity == linkedBuilding) {
+                    ((Building) linkedBuilding).previewAt(game.toolbar.getSelectedItem(), game.cursorX, game.cursorY);
+                }
                 linkedBuilding = null;
                 game.mapView.invalidateRect(left, top - 5, width, 5);
             }

@@ -48,6 +48,15 @@ public class StructuresTest {
         waitFor("full strength", () -> site.marked, 6000);
         assertEquals(site.hitPoints, site.range);
         assertFalse(hq.locked);
+
+        waitFor("the preview back at the cursor", () -> hq.linkedBuilding != null, 1000);
+        Building second = (Building) hq.linkedBuilding;
+        assertEquals(1, second.cooldown);
+        cursorTo(142, 22);
+        waitFor("a white preview again", () -> pixel(second.left + 29 - canvas.mapView.viewLeft, second.top + 1 - canvas.mapView.viewTop) == 0xffffff);
+        buildHere();
+        assertEquals(400, canvas.money);
+        assertTrue(canvas.groundUnits.contains(second));
     }
 
     @Test
