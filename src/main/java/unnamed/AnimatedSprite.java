@@ -76,6 +76,7 @@ public class AnimatedSprite extends Sprite {
 	
 	public void setDelay(int interval) {
 		delay = interval;
+		lastTick = System.currentTimeMillis();
 	}
 
 	public boolean update(long time) {

@@ -321,7 +321,7 @@ public class CalraVikCanvas extends Canvas
     }
     if (entity.cooldown < 100) {
       this.groundUnits.removeElement(entity);
-      this.mapView.invalidateRect(entity.left, entity.top - 5, entity.width, entity.height);
+      this.mapView.invalidateRect(entity.left, entity.top - 5, entity.width, entity.height + 5);
 
       this.mapView.setBlocked(entity, true);
       if (entity.cooldown == 0) {
@@ -330,7 +330,7 @@ public class CalraVikCanvas extends Canvas
       }
     } else {
       this.buildings.removeElement(entity);
-      this.mapView.invalidateRect(entity.left, entity.top - 8, entity.width, entity.height);
+      this.mapView.invalidateRect(entity.left, entity.top - 8, entity.width, entity.height + 8);
     }
 
     showDeployEffect(entity);
@@ -766,8 +766,12 @@ public class CalraVikCanvas extends Canvas
 
     // In state 4, or while it is pending, any key leaves the level for the main menu.
     if ((this.gameState == 4) || (this.pendingState == 4)) {
-      this.gameState = -1;
-      clearLevel();
+      synchronized (this.buildings) {
+        this.gameState = -1;
+        this.pendingState = -1;
+        this.stateChangeTime = 0L;
+        clearLevel();
+      }
       this.menu = new Menu(this.menuX, this.menuY, this.menuWidth, getHeight() - this.menuY - 2, false);
 
       this.inMenu = true;
@@ -1573,7 +1577,9 @@ public class CalraVikCanvas extends Canvas
       return;
     }
     // The switch to pendingState happens 2000 ms after stateChangeTime was stamped. If gameState
-    // is -1 by then, the stamp is cleared without switching.
+    // is -1 by then, the stamp is cleared without switching. A key that leaves the level clears
+    // the pending state and the lists on the event thread, so this and play hold the lists' lock.
+    synchronized (this.buildings) {
     if (this.stateChangeTime != 0L) {
       if (now - this.stateChangeTime > 2000L) {
         this.stateChangeTime = 0L;
@@ -1588,6 +1594,7 @@ public class CalraVikCanvas extends Canvas
           }
         }
       }
+    }
     }
     // This waits until the current message is gone, then advances one step. After levelCount steps
     // it wraps to step 1 of the next map number. Example: with levelCount 3, map 2 step 3 moves on
@@ -1622,6 +1629,7 @@ public class CalraVikCanvas extends Canvas
         return;
       }
     }
+    synchronized (this.buildings) {
     if (this.gameState == 2) {
       // The level intro dialog opens once, after the level's first message has gone. loadMap
       // clears levelStarted, and loading a save sets it so no intro appears.
@@ -1713,6 +1721,7 @@ public class CalraVikCanvas extends Canvas
       }
       this.toolbar.update(now);
       selectInRect(this.mapView.viewLeft, this.mapView.viewTop, this.mapView.viewWidth, this.mapView.viewHeight);
+    }
     }
   }
 
@@ -1898,6 +1907,7 @@ public class CalraVikCanvas extends Canvas
       this.selectedEntity = findEntityAt(this.buildings, this.groundUnits, unitX, unitY);
       this.toolbar.setSelectedUnit(this.selectedEntity);
     }
+    updateAllVisibility();
     this.scrollDirections = 0;
     this.gameState = 2;
   }

@@ -253,6 +253,7 @@ public class GameUtils {
 				imageSizes[i][0] = images[i].getWidth();
 				imageSizes[i][1] = images[i].getHeight();
 			}
+			in.close();
 		} catch (Exception ex) {
 		}
 	}

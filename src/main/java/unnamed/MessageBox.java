@@ -24,8 +24,8 @@ public class MessageBox {
     private int style;
     private int scrollOffset = 0;
     public boolean needsRedraw = true;
-    private boolean painting = false;
-    private boolean closing = false;
+    private volatile boolean painting = false;
+    private volatile boolean closing = false;
 
     /**
      * The text field holds the title. The body is kept only as wrapped lines.
@@ -107,11 +107,12 @@ public class MessageBox {
      * painting lets dispose wait for this call to finish. closing stops new paints from starting.
      */
     public void paint(Graphics graphics) {
+        painting = true;
         if (closing) {
+            painting = false;
             return;
         }
 
-        painting = true;
         if (backgroundColor != -1) {
             graphics.setColor(backgroundColor);
             graphics.fillRect(x, y, width, height);

@@ -15,10 +15,10 @@ public class SearchNode {
     public SearchNode(SearchNode parent, SearchNode goal, int costSoFar, int column, int row) {
         this.parent = parent;
         this.costSoFar = costSoFar;
-        heuristic = heuristicTo(goal);
-        estimate = this.costSoFar + heuristic;
         this.column = column;
         this.row = row;
+        heuristic = heuristicTo(goal);
+        estimate = this.costSoFar + heuristic;
     }
 
     public SearchNode() {
@@ -30,10 +30,10 @@ public class SearchNode {
         if (goal == null) {
             return 0;
         }
-        // Uses signed differences weighted 964/1024 and 420/1024. For example, dx 10 and dy 5 give
-        // (9640 + 2100) >> 10 = 11.
-        int dx = column - goal.column;
-        int dy = row - goal.row;
+        // Uses the distances along each axis weighted 964/1024 and 420/1024. For example, dx 10 and
+        // dy 5 give (9640 + 2100) >> 10 = 11.
+        int dx = Math.abs(column - goal.column);
+        int dy = Math.abs(row - goal.row);
         return ((dx * 964) + (dy * 420)) >> 10;
     }
 

@@ -442,11 +442,11 @@ public class Unit extends Sprite {
             pathing = true;
             selected = true;
             if (Math.abs(deltaX) > Math.abs(deltaY)) {
-                targetX = left - deltaX;
+                targetX = left + deltaX;
                 targetY = top;
             } else {
                 targetX = left;
-                targetY = top - deltaY;
+                targetY = top + deltaY;
             }
             game.mapView.invalidateRect(left - 1, top - 9, width + 2, height + 9);
         }
@@ -464,7 +464,7 @@ public class Unit extends Sprite {
         }
         state = index;
         if (attackTarget != null) {
-            attackTarget.active = false;
+            attackTarget.setSelected(false);
             attackTarget = null;
         }
         selected = false;

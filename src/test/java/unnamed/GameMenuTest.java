@@ -18,7 +18,7 @@ import calravik.CalraVikMIDlet;
  */
 public class GameMenuTest {
 
-    /** Everything a load must bring back, as text, but for the units on their way. */
+    /** Everything a load must bring back, as text, but for the units on their way; _ is out of view. */
     private static String state() {
         StringBuilder text = new StringBuilder();
         text.append(canvas.money).append(' ').append(canvas.cursorX).append(',').append(canvas.cursorY).append(' ')
@@ -31,7 +31,8 @@ public class GameMenuTest {
                     text.append("moving ");
                     continue;
                 }
-                text.append(sprite.cooldown).append('@').append(sprite.left).append(',').append(sprite.top).append('=').append(sprite.range).append(' ');
+                text.append(sprite.cooldown).append('@').append(sprite.left).append(',').append(sprite.top).append('=').append(sprite.range)
+                        .append(sprite.inView ? " " : "_ ");
             }
             text.append('\n');
         }

@@ -127,6 +127,11 @@ public class MapTest {
         }
         assertTrue("through the ford", lowest >= 18);
 
+        assertEquals("no estimate at the goal", 0, new SearchNode(null, goal, 0, 20, 4).heuristic);
+        SearchNode before = new SearchNode(null, goal, 0, 17, 2);
+        assertTrue(before.heuristic > 0);
+        assertEquals("the same on either side", before.heuristic, new SearchNode(null, goal, 0, 23, 6).heuristic);
+
         SearchNode water = new SearchNode(null, null, 0, 16, 4);
         ticker.add(new Connection(owner, new SearchNode(null, water, 0, 14, 4), water));
         ticker.setSpeed(1);

@@ -134,6 +134,19 @@ public class StructuresTest {
         press(FIRE);
         assertTrue(canvas.inMenu);
         assertEquals(canvas.menu.labels[0], canvas.menu.items[0].text);
+
+        newGame();
+        hq = (Building) find(canvas.groundUnits, 0);
+        hq.range = 1;
+        place((Sprite) canvas.towers.elementAt(0), 30, 60);
+        waitFor("the HQ gone", () -> !canvas.groundUnits.contains(hq));
+        press(FIRE);
+        assertTrue("a key before game over shows leaves too", canvas.inMenu);
+        press(DOWN);
+        assertEquals("the menu answers", 1, canvas.menu.selected);
+        newGame();
+        sleep(2500);
+        assertEquals("the next game goes on", 2, canvas.gameState);
     }
 
     @Test

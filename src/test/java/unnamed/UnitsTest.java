@@ -74,6 +74,15 @@ public class UnitsTest {
         assertTrue("an explosion", canvas.effects.size() > 0);
         waitFor("the attack order ends", () -> tank.getState() == 51, 1000);
         assertTrue("hits lower strength", tank.range < tank.hitPoints);
+
+        Sprite other = (Sprite) canvas.towers.elementAt(0);
+        waitFor("standing", () -> !tank.pathing, 3000);
+        int x = tank.left;
+        int y = tank.top;
+        tank.attackTarget = other;
+        tank.bounceOff();
+        assertTrue("a miss steps away from the target", (tank.targetX - x) * (x + tank.halfWidth - other.left)
+                + (tank.targetY - y) * (y + tank.halfHeight - other.top) > 0);
     }
 
     @Test
