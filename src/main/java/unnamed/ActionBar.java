@@ -306,13 +306,13 @@ public class ActionBar {
 	}
 
 	/**
-	 * Cooldown below 100 is read as a Building and anything else as a BuildingSprite; the cast
+	 * Kind below 100 is read as a Building and anything else as a BuildingSprite; the cast
 	 * throws for other sprites. Selection and scroll always reset.
 	 */
 	public void setSelectedUnit(Sprite sprite) {
 		selected = sprite;
 		if (selected != null) {
-			if (selected.cooldown < 100) {
+			if (selected.kind < 100) {
 				items = ((Building) selected).getItems();
 			} else {
 				items = ((BuildingSprite) selected).items;

@@ -10,7 +10,7 @@ public class BaseSprite extends Unit {
     public BaseSprite() {
         super(null, 100, 0, 0, 0);
         hitPoints = Building.valuesOf(100)[1];
-        range = hitPoints;
+        strength = hitPoints;
     }
 
     public void update(long now) {

@@ -5,8 +5,8 @@ import java.io.ByteArrayOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A structure or a resource field. As in Unit, cooldown is the kind, hitPoints the full strength
- * and range the strength now. flying marks an enemy structure. linkedBuilding is the HQ's
+ * A structure or a resource field. As in Unit, hitPoints is the full strength and strength the
+ * strength now. flying marks an enemy structure. linkedBuilding is the HQ's
  * placement preview or the structure it builds, a structure's builder while it is built, or a gun
  * tower's target.
  */
@@ -44,9 +44,9 @@ public class Building extends Sprite {
 
     public Building(int kind) {
         super(0, 0, kind < 6 ? GameUtils.cellWidth : GameUtils.halfCellWidth, kind < 6 ? GameUtils.cellHeight : GameUtils.halfCellHeight);
-        cooldown = kind;
+        this.kind = kind;
         hitPoints = valuesOf(kind)[1];
-        range = hitPoints;
+        strength = hitPoints;
     }
 
     public static int[] valuesOf(int kind) {
@@ -54,7 +54,7 @@ public class Building extends Sprite {
     }
 
     public int[] getItems() {
-        return items[cooldown];
+        return items[kind];
     }
 
     public static boolean isBuildable(int item) {
@@ -100,11 +100,11 @@ public class Building extends Sprite {
                 return;
             }
             Building site = (Building) linkedBuilding;
-            if (!game.mapView.isPlaceable(site) || !pay(valuesOf(site.cooldown)[0])) {
+            if (!game.mapView.isPlaceable(site) || !pay(valuesOf(site.kind)[0])) {
                 game.showMessage(GameUtils.gameTexts[15], false);
                 return;
             }
-            site.range = 1;
+            site.strength = 1;
             site.marked = false;
             site.visible = true;
             site.linkedBuilding = this;
@@ -117,7 +117,7 @@ public class Building extends Sprite {
         } else if (item >= 6 && item <= 9) {
             BuildingSprite unit = new BuildingSprite(madeKinds[item]);
             unit.game = game;
-            if (!placeBeside(unit) || !pay(valuesOf(unit.cooldown)[0])) {
+            if (!placeBeside(unit) || !pay(valuesOf(unit.kind)[0])) {
                 game.showMessage(GameUtils.gameTexts[15], false);
                 return;
             }
@@ -126,15 +126,15 @@ public class Building extends Sprite {
             game.mapView.markTile(unit.left, unit.top, 2);
             unit.moveTo(x, y);
         } else if (item == 4) {
-            game.money += valuesOf(cooldown)[0] / 2;
+            game.money += valuesOf(kind)[0] / 2;
             alive = false;
             game.removeEntity(this);
         } else if (item == 10) {
-            if (!pay(hitPoints - range)) {
+            if (!pay(hitPoints - strength)) {
                 game.showMessage(GameUtils.gameTexts[15], false);
                 return;
             }
-            range = hitPoints;
+            strength = hitPoints;
         } else if (item == 5) {
             linkedBuilding = game.findEntityAt(game.towers, game.flyingUnits, x, y);
         }
@@ -167,9 +167,9 @@ public class Building extends Sprite {
      * Returns false when the hit destroys the structure.
      */
     public boolean absorbHit(int damage) {
-        range -= damage;
-        if (range <= 0) {
-            range = 0;
+        strength -= damage;
+        if (strength <= 0) {
+            strength = 0;
             alive = false;
             return false;
         }
@@ -184,10 +184,10 @@ public class Building extends Sprite {
         int x = left - game.mapView.viewLeft;
         int y = top - game.mapView.viewTop;
         GameUtils.clipTo(g, x, y, width, height);
-        if (cooldown == 6) {
+        if (kind == 6) {
             g.drawImage(GameUtils.images[12], x - variant * width, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(GameUtils.images[10], x - cooldown * width, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameUtils.images[10], x - kind * width, y, Graphics.TOP | Graphics.LEFT);
         }
         if (active) {
             // The outline blinks as in Unit: red shades for the enemy's, green for the player's.
@@ -200,7 +200,7 @@ public class Building extends Sprite {
         }
         if (active || !marked) {
             GameUtils.clipTo(g, x, y - 4, width, 3);
-            GameUtils.drawBar(g, x, y - 4, width - 1, 10551200, hitPoints, range);
+            GameUtils.drawBar(g, x, y - 4, width - 1, 10551200, hitPoints, strength);
         }
     }
 
@@ -218,8 +218,8 @@ public class Building extends Sprite {
         }
         if (!marked && linkedBuilding != null) {
             // Under construction: strength grows to full over the build time.
-            range = (int) Math.min(hitPoints, 1 + (now - buildStart) * hitPoints / valuesOf(cooldown)[4]);
-            if (range == hitPoints) {
+            strength = (int) Math.min(hitPoints, 1 + (now - buildStart) * hitPoints / valuesOf(kind)[4]);
+            if (strength == hitPoints) {
                 marked = true;
                 ((Building) linkedBuilding).setActive(false, false);
                 if (game.selectedEntity == linkedBuilding) {
@@ -232,7 +232,7 @@ public class Building extends Sprite {
         if (locked && linkedBuilding != null && !linkedBuilding.alive) {
             setActive(false, false);
         }
-        if (cooldown == 7 && marked && now - lastShot > valuesOf(7)[3]) {
+        if (kind == 7 && marked && now - lastShot > valuesOf(7)[3]) {
             fire(now);
         }
     }
@@ -278,15 +278,15 @@ public class Building extends Sprite {
      * advanced.
      */
     public int save(ByteArrayOutputStream out, int index) {
-        out.write(cooldown);
+        out.write(kind);
         out.write(left / 256);
         out.write(left % 256);
         out.write(top / 256);
         out.write(top % 256);
         out.write(hitPoints / 256);
         out.write(hitPoints % 256);
-        out.write(range / 256);
-        out.write(range % 256);
+        out.write(strength / 256);
+        out.write(strength % 256);
         out.write(flying ? 1 : 0);
         out.write(variant);
         out.write(active ? 1 : 0);
@@ -299,17 +299,17 @@ public class Building extends Sprite {
      * cells again.
      */
     public int load(byte[] data, int index) {
-        cooldown = data[index++] & 255;
+        kind = data[index++] & 255;
         left = ((data[index++] & 255) << 8) + (data[index++] & 255);
         top = ((data[index++] & 255) << 8) + (data[index++] & 255);
         hitPoints = ((data[index++] & 255) << 8) + (data[index++] & 255);
-        range = ((data[index++] & 255) << 8) + (data[index++] & 255);
+        strength = ((data[index++] & 255) << 8) + (data[index++] & 255);
         flying = data[index++] == 1;
         variant = data[index++];
         active = data[index++] == 1;
         visible = data[index++] == 1;
         marked = true;
-        if (cooldown != 5) {
+        if (kind != 5) {
             game.mapView.setBlocked(this, false);
         }
         return index;
@@ -321,12 +321,12 @@ public class Building extends Sprite {
      */
     public int loadExtra(byte[] data, int index) {
         index += 4;
-        cooldown = data[index++];
+        kind = data[index++];
         left = ((data[index++] & 255) << 8) + (data[index++] & 255);
         top = ((data[index++] & 255) << 8) + (data[index++] & 255);
         index += 5;
         hitPoints = ((data[index++] & 255) << 8) + (data[index++] & 255);
-        range = hitPoints;
+        strength = hitPoints;
         index += 5;
         flying = data[index++] == 1;
         visible = !flying;

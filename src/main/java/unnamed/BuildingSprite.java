@@ -10,14 +10,14 @@ public class BuildingSprite extends Unit {
 
     public int[] items;
     // false while a harvester is inside the HQ unloading
-    public boolean built;
+    public boolean available;
 
     public BuildingSprite(int kind) {
         super(null, kind, 0, 0, 0);
         items = kind == 104 ? new int[] {50, 53, 54} : new int[] {50, 51, 52, 54};
-        built = true;
+        available = true;
         hitPoints = Building.valuesOf(kind)[1];
-        range = hitPoints;
+        strength = hitPoints;
     }
 
     /**
@@ -25,13 +25,13 @@ public class BuildingSprite extends Unit {
      */
     public int load(byte[] data, int index) {
         index = super.load(data, index);
-        built = active2;
+        available = active2;
         return index;
     }
 
     public void update(long now) {
         super.update(now);
-        if (!built) {
+        if (!available) {
             unload(now);
             return;
         }
@@ -51,8 +51,8 @@ public class BuildingSprite extends Unit {
                     break;
                 }
             case 51:
-                if (cooldown != 104 && !pathing) {
-                    fire(this, nearest(this, game.towers, game.flyingUnits, Building.valuesOf(cooldown)[2]), now);
+                if (kind != 104 && !pathing) {
+                    fire(this, nearest(this, game.towers, game.flyingUnits, Building.valuesOf(kind)[2]), now);
                 }
                 break;
             case 53:
@@ -85,12 +85,12 @@ public class BuildingSprite extends Unit {
         stop();
         if (ammo == 2) {
             // In through the door: hidden until unloaded.
-            built = false;
+            available = false;
             active2 = false;
-            timeStamp = now;
+            actionTime = now;
             game.mapView.invalidateRect(left - 1, top - 9, width + 2, height + 9);
-        } else if (now - timeStamp > 50) {
-            timeStamp = now;
+        } else if (now - actionTime > 50) {
+            actionTime = now;
             range2++;
             if (range2 >= 49) {
                 ammo = 2;
@@ -99,11 +99,11 @@ public class BuildingSprite extends Unit {
     }
 
     private void unload(long now) {
-        if (now - timeStamp > 1000) {
+        if (now - actionTime > 1000) {
             game.money += range2 * 2;
             range2 = 0;
             ammo = 1;
-            built = true;
+            available = true;
             active2 = true;
             dirty = true;
         }
@@ -118,19 +118,19 @@ public class BuildingSprite extends Unit {
 
     /**
      * Out of reach the unit chases the target; in reach it stops, unless it is stepping aside after
-     * a miss (Unit.bounceOff sets selected), and fires.
+     * a miss (Unit.bounceOff sets steppingAside), and fires.
      */
     static void engage(Unit unit, Sprite target, long now) {
         if (!unit.pathing) {
-            unit.selected = false;
+            unit.steppingAside = false;
         }
-        if (!inReach(unit, target, Building.valuesOf(unit.cooldown)[2])) {
+        if (!inReach(unit, target, Building.valuesOf(unit.kind)[2])) {
             if (!unit.pathing && !unit.requestPending) {
                 unit.moveTo(target.left + target.width / 2, target.top + target.height / 2);
             }
             return;
         }
-        if (unit.pathing && !unit.selected) {
+        if (unit.pathing && !unit.steppingAside) {
             unit.clearPath();
             unit.pathing = false;
         }
@@ -143,13 +143,13 @@ public class BuildingSprite extends Unit {
      * Faces the target and shoots, at most once a reload time.
      */
     static void fire(Unit unit, Sprite target, long now) {
-        if (target == null || now - unit.timeStamp < Building.valuesOf(unit.cooldown)[3]) {
+        if (target == null || now - unit.actionTime < Building.valuesOf(unit.kind)[3]) {
             return;
         }
         int direction = unit.game.mapView.nextDirection(unit.direction, unit.left + unit.halfWidth, unit.top + unit.halfHeight,
                 target.left + target.width / 2, target.top + target.height / 2);
         if (direction != -1) {
-            unit.timeStamp = now;
+            unit.actionTime = now;
             unit.direction = direction;
             unit.shoot();
         }

@@ -116,10 +116,10 @@ public class CalraVikCanvas extends Canvas
         this.money += 1000;
         handled = true;
         break;
-      // '9' sets the selected entity's range to its hitPoints.
+      // '9' sets the selected entity's strength to its hitPoints.
       case 57:
         if (this.selectedEntity != null) {
-          this.selectedEntity.range = this.selectedEntity.hitPoints;
+          this.selectedEntity.strength = this.selectedEntity.hitPoints;
         }
 
         break;
@@ -158,11 +158,11 @@ public class CalraVikCanvas extends Canvas
         if ((!unit.inView) || (!unit.touches(missile)))
           continue;
         this.outgoingShots.removeElement(missile);
-        // When missile.target has cooldown 100 or more and its attackTarget is not the unit hit,
-        // bounceOff is called on that target.
-        if ((missile.target.cooldown >= 100) && 
-          (((Unit)missile.target).attackTarget != unit)) {
-          ((Unit)missile.target).bounceOff();
+        // When missile.shooter has kind 100 or more and its attackTarget is not the unit hit,
+        // bounceOff is called on that shooter.
+        if ((missile.shooter.kind >= 100) && 
+          (((Unit)missile.shooter).attackTarget != unit)) {
+          ((Unit)missile.shooter).bounceOff();
         }
 
         // hitBy returning false means the unit is destroyed. The repaint area starts 5 px above
@@ -191,9 +191,9 @@ public class CalraVikCanvas extends Canvas
             continue;
           }
           this.outgoingShots.removeElement(missile);
-          // absorbHit is given the missile's range. A false result means the building is gone, and
+          // absorbHit is given the missile's strength. A false result means the building is gone and
           // setBlocked(building, true) updates its map cells.
-          if (!building.absorbHit(missile.range)) {
+          if (!building.absorbHit(missile.strength)) {
             this.groundUnits.removeElement(building);
             this.mapView.setBlocked(building, true);
             this.mapView.invalidateRect(building.left, building.top - 5, building.width, building.height + 5);
@@ -206,7 +206,7 @@ public class CalraVikCanvas extends Canvas
             }
             // If the selected entity's linkedBuilding was the one destroyed, the link is dropped
             // and the placement preview restarts at the cursor.
-            if ((this.selectedEntity != null) && (this.selectedEntity.cooldown == 0) && (((Building)this.selectedEntity).linkedBuilding == building))
+            if ((this.selectedEntity != null) && (this.selectedEntity.kind == 0) && (((Building)this.selectedEntity).linkedBuilding == building))
             {
               ((Building)this.selectedEntity).linkedBuilding = null;
               ((Building)this.selectedEntity).setActive(false, false);
@@ -214,9 +214,9 @@ public class CalraVikCanvas extends Canvas
               ((Building)this.selectedEntity).previewAt(this.toolbar.getSelectedItem(), this.cursorX, this.cursorY);
             }
 
-            // Losing a ground entity with cooldown 0 schedules state 4, which takes effect 2000 ms
+            // Losing a ground entity with kind 0 schedules state 4, which takes effect 2000 ms
             // later in updateGame.
-            if (building.cooldown == 0) {
+            if (building.kind == 0) {
               this.stateChangeTime = System.currentTimeMillis();
               this.pendingState = 4;
             }
@@ -239,9 +239,9 @@ public class CalraVikCanvas extends Canvas
           continue;
         }
         this.projectiles.removeElement(missile);
-        if ((missile.target.cooldown >= 100) && 
-          (((Unit)missile.target).attackTarget != unit)) {
-          ((Unit)missile.target).bounceOff();
+        if ((missile.shooter.kind >= 100) && 
+          (((Unit)missile.shooter).attackTarget != unit)) {
+          ((Unit)missile.shooter).bounceOff();
         }
 
         if (!unit.hitBy(missile)) {
@@ -264,22 +264,22 @@ public class CalraVikCanvas extends Canvas
             continue;
           }
           this.projectiles.removeElement(missile);
-          if ((missile.target.cooldown > 100) && 
-            (((Unit)missile.target).attackTarget != building)) {
-            ((Unit)missile.target).bounceOff();
+          if ((missile.shooter.kind > 100) && 
+            (((Unit)missile.shooter).attackTarget != building)) {
+            ((Unit)missile.shooter).bounceOff();
           }
 
-          if (!building.absorbHit(missile.range)) {
+          if (!building.absorbHit(missile.strength)) {
             this.flyingUnits.removeElement(building);
             this.mapView.setBlocked(building, true);
             this.mapView.invalidateRect(building.left, building.top - 5, building.width, building.height + 5);
 
             hit = 1;
             showDeployEffect(building);
-            // Destroying a flying entity with cooldown 4 shows gameTexts[18] and sets
+            // Destroying a flying entity with kind 4 shows gameTexts[18] and sets
             // missionActive, exactly like the '#' cheat, and updateGame then moves on to the next
             // step.
-            if (building.cooldown == 4) {
+            if (building.kind == 4) {
               this.stateChangeTime = System.currentTimeMillis();
               showMessage(GameUtils.gameTexts[18], false);
               this.missionActive = true;
@@ -310,7 +310,7 @@ public class CalraVikCanvas extends Canvas
   }
 
   /**
-   * Entries with cooldown below 100 are ground entries whose cells are released on the map. Others
+   * Entries with kind below 100 are ground entries whose cells are released on the map. Others
    * come from buildings. The repaint rectangle starts 5 px (ground) or 8 px (others) above the
    * sprite.
    */
@@ -319,12 +319,12 @@ public class CalraVikCanvas extends Canvas
     if (entity == this.selectedEntity) {
       this.selectedEntity = null;
     }
-    if (entity.cooldown < 100) {
+    if (entity.kind < 100) {
       this.groundUnits.removeElement(entity);
       this.mapView.invalidateRect(entity.left, entity.top - 5, entity.width, entity.height + 5);
 
       this.mapView.setBlocked(entity, true);
-      if (entity.cooldown == 0) {
+      if (entity.kind == 0) {
         this.stateChangeTime = System.currentTimeMillis();
         this.pendingState = 4;
       }
@@ -381,7 +381,7 @@ public class CalraVikCanvas extends Canvas
   }
 
   /**
-   * Returns the first entity whose isClear(x, y) holds, searching primary then secondary, each
+   * Returns the first entity whose contains(x, y) holds, searching primary then secondary, each
    * from its last element. Either list may be null.
    */
   public Sprite findEntityAt(Vector primary, Vector secondary, int x, int y)
@@ -389,7 +389,7 @@ public class CalraVikCanvas extends Canvas
     if (primary != null) {
       for (int idx = primary.size() - 1; idx >= 0; idx--) {
         Sprite entity = (Sprite)primary.elementAt(idx);
-        if (entity.isClear(x, y)) {
+        if (entity.contains(x, y)) {
           return entity;
         }
       }
@@ -398,7 +398,7 @@ public class CalraVikCanvas extends Canvas
     if (secondary != null) {
       for (int idx = secondary.size() - 1; idx >= 0; idx--) {
         Sprite entity = (Sprite)secondary.elementAt(idx);
-        if (entity.isClear(x, y)) {
+        if (entity.contains(x, y)) {
           return entity;
         }
       }
@@ -411,7 +411,7 @@ public class CalraVikCanvas extends Canvas
   public Building findIdleUnit() {
     for (int i = 0; i < this.groundUnits.size(); i++) {
       Building building = (Building)this.groundUnits.elementAt(i);
-      if (building.cooldown == 0) {
+      if (building.kind == 0) {
         return building;
       }
     }
@@ -419,7 +419,7 @@ public class CalraVikCanvas extends Canvas
   }
 
   /**
-   * Marks dirty each in-view entity that is not dirty yet and that isClearArea accepts. This runs
+   * Marks dirty each in-view entity that is not dirty yet and that overlaps accepts. This runs
    * every play frame with the view rectangle.
    */
   private void selectEntitiesInRect(Vector entities, int left, int top, int right, int bottom)
@@ -427,7 +427,7 @@ public class CalraVikCanvas extends Canvas
     for (int idx = entities.size() - 1; idx >= 0; idx--) {
       Sprite entity = (Sprite)entities.elementAt(idx);
       if ((entity.inView) && (!entity.dirty) && 
-        (entity.isClearArea(left, top, right, bottom)) && 
+        (entity.overlaps(left, top, right, bottom)) && 
         (entity.inView)) {
         entity.dirty = true;
       }
@@ -462,7 +462,7 @@ public class CalraVikCanvas extends Canvas
 
         }
 
-        if (this.selectedEntity.cooldown == 0) {
+        if (this.selectedEntity.kind == 0) {
           Building linked = (Building)((Building)this.selectedEntity).linkedBuilding;
           if (linked != null) {
             this.mapView.invalidateRect(linked.left, linked.top, linked.width, linked.height);
@@ -485,7 +485,7 @@ public class CalraVikCanvas extends Canvas
     this.selectedEntity = hit != null ? (hit.active) && (hit != null) ? hit : null : null;
 
     this.toolbar.setSelectedUnit((hit != null) && (hit.active) ? hit : null);
-    if ((hit != null) && (hit.active) && (hit.cooldown < 100)) {
+    if ((hit != null) && (hit.active) && (hit.kind < 100)) {
       ((Building)hit).previewAt(this.toolbar.getSelectedItem(), this.cursorX, this.cursorY);
     }
     return changed;
@@ -558,16 +558,16 @@ public class CalraVikCanvas extends Canvas
   }
 
   /**
-   * Nothing happens with no selection, or for a cooldown-104 entity whose built flag is false. For
+   * Nothing happens with no selection, or for a kind-104 entity whose available flag is false. For
    * ground entries, a buildable item asks for confirmation and is stored in pendingKey. The
    * confirm key in keyPressed then applies it at the cursor.
    */
   private void handleSelectionAction()
   {
-    if ((this.selectedEntity == null) || ((this.selectedEntity.cooldown == 104) && (!((BuildingSprite)this.selectedEntity).built)))
+    if ((this.selectedEntity == null) || ((this.selectedEntity.kind == 104) && (!((BuildingSprite)this.selectedEntity).available)))
     {
       return;
-    }if (this.selectedEntity.cooldown < 100) {
+    }if (this.selectedEntity.kind < 100) {
       if (Building.isBuildable(this.toolbar.getSelectedItem())) {
         showMessage(GameUtils.gameTexts[19], true);
         this.pendingKey = this.toolbar.getSelectedItem();
@@ -581,17 +581,17 @@ public class CalraVikCanvas extends Canvas
       }
 
       Sprite target;
-      // Cooldown 104 units can target only resources. Other units target towers or flying units
+      // Kind 104 units can target only resources. Other units target towers or flying units
       // under the cursor.
-      if (unit.cooldown != 104) {
+      if (unit.kind != 104) {
         target = findEntityAt(this.towers, this.flyingUnits, this.cursorX, this.cursorY);
       }
       else {
         target = findEntityAt(null, this.resources, this.cursorX, this.cursorY);
       }
 
-      // Items accepted by Unit.isDead also need confirmation before the order is given.
-      if (Unit.isDead(this.toolbar.getSelectedItem())) {
+      // Items accepted by Unit.isDestroyOrder also need confirmation before the order is given.
+      if (Unit.isDestroyOrder(this.toolbar.getSelectedItem())) {
         showMessage(GameUtils.gameTexts[19], true);
         this.pendingKey = this.toolbar.getSelectedItem();
       } else if (target == null) {
@@ -789,7 +789,7 @@ public class CalraVikCanvas extends Canvas
         handleMenuSelection(false, true);
       } else {
         this.toolbar.advance();
-        if ((this.selectedEntity != null) && (this.selectedEntity.cooldown < 100)) {
+        if ((this.selectedEntity != null) && (this.selectedEntity.kind < 100)) {
           ((Building)this.selectedEntity).previewAt(this.toolbar.getSelectedItem(), this.cursorX, this.cursorY);
         }
 
@@ -817,7 +817,7 @@ public class CalraVikCanvas extends Canvas
         this.mapView.invalidateRect(this.mapView.viewLeft, this.mapView.viewTop, this.mapView.viewWidth, this.mapView.viewHeight);
 
         if (this.selectedEntity != null) {
-          if (this.selectedEntity.cooldown < 100) {
+          if (this.selectedEntity.kind < 100) {
             ((Building)this.selectedEntity).setPosition(this.pendingKey, this.cursorX, this.cursorY);
           }
           else {
@@ -1235,7 +1235,7 @@ public class CalraVikCanvas extends Canvas
       ((Unit)this.buildings.elementAt(i)).paint(graphics);
     }
     if (this.selectedEntity != null) {
-      if (this.selectedEntity.cooldown < 100)
+      if (this.selectedEntity.kind < 100)
         ((Building)this.selectedEntity).paint(graphics);
       else
         ((Unit)this.selectedEntity).paint(graphics);
@@ -1249,7 +1249,7 @@ public class CalraVikCanvas extends Canvas
       graphics.drawImage(GameUtils.images[6], this.cursorX - this.mapView.viewLeft - this.cursorWidth / 2, this.cursorY - this.mapView.viewTop - this.cursorHeight / 2, 20);
 
       if ((this.selectedEntity != null) && 
-        (this.selectedEntity.cooldown == 0) && 
+        (this.selectedEntity.kind == 0) && 
         (!((Building)this.selectedEntity).locked) && 
         (((Building)this.selectedEntity).linkedBuilding != null)) {
         Building preview = (Building)((Building)this.selectedEntity).linkedBuilding;
@@ -1356,9 +1356,9 @@ public class CalraVikCanvas extends Canvas
     {
       Sprite entity = roster.getUnit(i);
 
-      switch (entity.cooldown)
+      switch (entity.kind)
       {
-      // The cooldown-0 entity sets the start cursor and view centre. The centre is clamped so the
+      // The kind-0 entity sets the start cursor and view centre. The centre is clamped so the
       // view stays inside the right and bottom map edges: with mapWidth 400, viewWidth 160 and
       // cursor 380, viewX becomes 319. The entity then falls through to be listed like the other
       // ground types.
@@ -1686,7 +1686,7 @@ public class CalraVikCanvas extends Canvas
         ((Building)this.groundUnits.elementAt(i)).update(now);
       }
       resolveCollisions();
-      // A missile that dies without a hit still calls bounceOff on a target with cooldown 100 or
+      // A missile that dies without a hit still calls bounceOff on a shooter with kind 100 or
       // more.
       for (int i = this.projectiles.size() - 1; i >= 0; i--) {
         Missile shot = (Missile)this.projectiles.elementAt(i);
@@ -1694,8 +1694,8 @@ public class CalraVikCanvas extends Canvas
         shot.update(now);
         if (!shot.alive) {
           this.projectiles.removeElement(shot);
-          if (shot.target.cooldown >= 100) {
-            ((Unit)shot.target).bounceOff();
+          if (shot.shooter.kind >= 100) {
+            ((Unit)shot.shooter).bounceOff();
           }
         }
       }
@@ -1704,8 +1704,8 @@ public class CalraVikCanvas extends Canvas
         shot.update(now);
         if (!shot.alive) {
           this.outgoingShots.removeElement(shot);
-          if (shot.target.cooldown >= 100) {
-            ((Unit)shot.target).bounceOff();
+          if (shot.shooter.kind >= 100) {
+            ((Unit)shot.shooter).bounceOff();
           }
         }
       }
@@ -1726,7 +1726,7 @@ public class CalraVikCanvas extends Canvas
   }
 
   /**
-   * This picks the cooldown-6 entries and sets each one's variant from its grid neighbours among
+   * This picks the kind-6 entries and sets each one's variant from its grid neighbours among
    * them. The grid cell is left / halfCellWidth, top / halfCellHeight. hasWest is set by a
    * neighbour one column to the right (col + 1), and hasNorth by one row below. Variants: E+W 0, E
    * only 7, W only 6, N+S 1, N only 8, S only 9, W+N 2, E+N 3, S+W 4, S+E 5. An entry with no
@@ -1737,7 +1737,7 @@ public class CalraVikCanvas extends Canvas
     Vector roads = new Vector();
     for (int i = buildingList.size() - 1; i >= 0; i--) {
       Building building = (Building)buildingList.elementAt(i);
-      if (building.cooldown == 6) {
+      if (building.kind == 6) {
         roads.addElement(building);
       }
     }
@@ -1800,7 +1800,7 @@ public class CalraVikCanvas extends Canvas
    * width of 8, cursorX 37 snaps to 32. The old area is invalidated first.
    */
   private void snapSelectedToGrid() {
-    if ((this.selectedEntity != null) && (this.selectedEntity.cooldown == 0) && (!((Building)this.selectedEntity).locked) && 
+    if ((this.selectedEntity != null) && (this.selectedEntity.kind == 0) && (!((Building)this.selectedEntity).locked) && 
       (((Building)this.selectedEntity).linkedBuilding != null)) {
       int snapX = this.cursorX / GameUtils.halfCellWidth * GameUtils.halfCellWidth;
       int snapY = this.cursorY / GameUtils.halfCellHeight * GameUtils.halfCellHeight;
@@ -1871,16 +1871,16 @@ public class CalraVikCanvas extends Canvas
 
     // Each remaining record starts with a type byte that Sprite.create dispatches on, and
     // entity.load returns the offset just past its record. Each entity goes to the list given by
-    // the cooldown split used in loadMap: 5 to resources, below 100 to flying or ground, exactly
+    // the kind split used in loadMap: 5 to resources, below 100 to flying or ground, exactly
     // 100 to towers, and the rest to buildings.
     while (pos < bytes.length - 1) {
       Sprite entity = Sprite.create(bytes[pos] & 0xFF);
       entity.game = this;
       pos = entity.load(bytes, pos);
-      if (entity.cooldown == 5) {
+      if (entity.kind == 5) {
         this.resources.addElement(entity);
       }
-      else if (entity.cooldown < 100) {
+      else if (entity.kind < 100) {
         if (((Building)entity).flying)
           this.flyingUnits.addElement(entity);
         else {
@@ -1891,7 +1891,7 @@ public class CalraVikCanvas extends Canvas
       }
       else
       {
-        if (entity.cooldown == 100) {
+        if (entity.kind == 100) {
           this.towers.addElement(entity);
         } else {
           this.buildings.addElement(entity);

@@ -5,8 +5,8 @@ import java.io.ByteArrayOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 public class Missile extends Sprite {
-    public Sprite target;
-    private int kind;
+    public Sprite shooter;
+    private int type;
     private int index;
     private int interval;
     private long lastMove;
@@ -16,30 +16,30 @@ public class Missile extends Sprite {
      * index is both the frame in an eight-frame strip and the direction passed to
      * deltaX/deltaY.
      */
-    public Missile(CalraVikCanvas game, Sprite target, int kind, int left, int top, int index) {
+    public Missile(CalraVikCanvas game, Sprite shooter, int type, int left, int top, int index) {
         super(left, top, 0, 0);
         this.game = game;
-        this.target = target;
-        this.kind = kind;
+        this.shooter = shooter;
+        this.type = type;
         this.left = left;
         this.top = top;
         this.index = index;
 
         // Set after the super call, so halfWidth and halfHeight stay 0.
-        width = GameUtils.imageSizes[7 + kind][0] / 8;
-        height = GameUtils.imageSizes[7 + kind][1];
+        width = GameUtils.imageSizes[7 + type][0] / 8;
+        height = GameUtils.imageSizes[7 + type][1];
 
-        // Any other kind leaves interval and steps at 0, so the first update marks the missile
+        // Any other type leaves interval and steps at 0, so the first update marks the missile
         // dead.
-        switch (kind) {
+        switch (type) {
             case 0:
-                range = 7;
+                strength = 7;
                 interval = 5;
                 steps = 50;
                 break;
                 
             case 1:
-                range = 15;
+                strength = 15;
                 interval = 40;
                 steps = 70;
                 break;
@@ -67,7 +67,7 @@ public class Missile extends Sprite {
 
         // The strip is shifted left by index frames so the clip shows one frame. For example,
         // index 3 with width 8 starts the image 24 pixels left.
-        graphics.drawImage(GameUtils.images[7 + kind],
+        graphics.drawImage(GameUtils.images[7 + type],
                 left - game.mapView.viewLeft - index * width,
                 top - game.mapView.viewTop,
                 Graphics.LEFT | Graphics.TOP);

@@ -14,8 +14,8 @@ abstract public class Sprite {
     public boolean alive;
     public boolean active;
     public int hitPoints;
-    public int cooldown;
-    public int range;
+    public int kind;
+    public int strength;
     public boolean dirty;
     public boolean inView;
     public int counter;
@@ -82,12 +82,12 @@ abstract public class Sprite {
         return value >= min && value <= max;
     }
 
-    public boolean isClear(int x, int y) {
-        return isClearArea(x, y, 1, 1);
+    public boolean contains(int x, int y) {
+        return overlaps(x, y, 1, 1);
     }
 
     // true when the given area overlaps this sprite
-    public boolean isClearArea(int x, int y, int w, int h) {
+    public boolean overlaps(int x, int y, int w, int h) {
         if (left - x > 0 || left - x + width <= 0) {
             if (left - x <= 0 || left - x - w >= 0) {
                 return false;
@@ -135,7 +135,7 @@ abstract public class Sprite {
      * Same area test, using other's full bounds.
      */
     public boolean touches(Sprite other) {
-        return isClearArea(other.left, other.top, other.width, other.height);
+        return overlaps(other.left, other.top, other.width, other.height);
     }
 
     public abstract int save(ByteArrayOutputStream output, int viewX);

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite that moves on a half-cell grid along waypoints from a queued path request. Much of its
- * behaviour branches on cooldown, chiefly the values 100 and 104.
+ * behaviour branches on kind, chiefly the values 100 and 104.
  */
 public class Unit extends Sprite {
 
     public int direction;
     private int state;
-    public boolean selected;
+    public boolean steppingAside;
     public boolean active2;
     public int ammo;
     public int range2;
@@ -21,7 +21,7 @@ public class Unit extends Sprite {
     public int targetX;
     public int targetY;
     public Sprite attackTarget;
-    public Sprite target2;
+    public Sprite lastShooter;
     public boolean requestPending;
     public boolean arrived;
     public boolean pathing;
@@ -34,7 +34,7 @@ public class Unit extends Sprite {
     public boolean flashing;
     public int cooldown2;
     public long hitTime;
-    public long timeStamp;
+    public long actionTime;
     public Building building;
     public long spawnTime;
     public int level;
@@ -43,11 +43,11 @@ public class Unit extends Sprite {
     /**
      * The unit is half a cell in each dimension and starts in state 51 with no path and no target.
      */
-    public Unit(CalraVikCanvas game, int cooldown, int direction, int column, int row) {
+    public Unit(CalraVikCanvas game, int kind, int direction, int column, int row) {
         super(column, row, GameUtils.cellWidth / 2, GameUtils.cellHeight / 2);
         this.active2 = true;
         this.game = game;
-        this.cooldown = cooldown;
+        this.kind = kind;
         this.direction = direction;
         // getState returns this until an order replaces it.
         state = 51;
@@ -56,12 +56,12 @@ public class Unit extends Sprite {
         requestPending = false;
         waypoints = new Vector();
         attackTarget = null;
-        target2 = null;
+        lastShooter = null;
         arrived = false;
         routing = false;
         flashing = false;
         hitTime = 0;
-        selected = false;
+        steppingAside = false;
     }
 
 
@@ -83,14 +83,14 @@ public class Unit extends Sprite {
      * back as -1.
      */
     public int load(byte[] data, int index) {
-        cooldown = data[index++] & 255;
+        kind = data[index++] & 255;
         left = ((data[index++] & 255) << 8) + (data[index++] & 255);
         top = ((data[index++] & 255) << 8) + (data[index++] & 255);
         targetX = ((data[index++] & 255) << 8) + (data[index++] & 255);
         targetY = ((data[index++] & 255) << 8) + (data[index++] & 255);
         active = data[index++] == 1;
         hitPoints = ((data[index++] & 255) << 8) + (data[index++] & 255);
-        range = ((data[index++] & 255) << 8) + (data[index++] & 255);
+        strength = ((data[index++] & 255) << 8) + (data[index++] & 255);
         direction = data[index++];
         state = data[index++];
         pathing = data[index++] == 1;
@@ -110,7 +110,7 @@ public class Unit extends Sprite {
             path.row = (byte) (data[index++] & 255);
             this.waypoints.addElement(path);
         }
-        if (cooldown == 104) {
+        if (kind == 104) {
             range2 = ((data[index++] & 255) << 8) + (data[index++] & 255);
             ammo = data[index++] & 255;
         }
@@ -120,9 +120,9 @@ public class Unit extends Sprite {
         if (hasLink) {
             int x = ((data[index++] & 255) << 8) + (data[index++] & 255);
             int y = ((data[index++] & 255) << 8) + (data[index++] & 255);
-            if (cooldown == 104) {
+            if (kind == 104) {
                 attackTarget = game.findEntityAt(game.resources, null, x, y);
-            } else if (cooldown == 100) {
+            } else if (kind == 100) {
                 attackTarget = game.findEntityAt(game.buildings, game.groundUnits, x, y);
             } else {
                 attackTarget = game.findEntityAt(game.towers, game.flyingUnits, x, y);
@@ -143,7 +143,7 @@ public class Unit extends Sprite {
      * advanced.
      */
     public int save(ByteArrayOutputStream out, int index) {
-        out.write(cooldown); // 1
+        out.write(kind); // 1
         out.write(left / 256);
         out.write(left % 256); // 3
         out.write(top / 256);
@@ -155,8 +155,8 @@ public class Unit extends Sprite {
         out.write(active ? 1 : 0); // 10
         out.write(hitPoints / 256);
         out.write(hitPoints % 256);
-        out.write(range / 256);
-        out.write(range % 256); // 14
+        out.write(strength / 256);
+        out.write(strength % 256); // 14
         out.write(direction); // 15
         out.write(state); // 16
         out.write(pathing ? 1 : 0); // 17
@@ -174,7 +174,7 @@ public class Unit extends Sprite {
             out.write(path.column);
             out.write(path.row);
         }
-        if (cooldown == 104) {
+        if (kind == 104) {
             out.write(range2 / 256);
             out.write(range2 % 256);
             out.write(ammo);
@@ -197,29 +197,29 @@ public class Unit extends Sprite {
     }
 
     public void paint(Graphics g) {
-        // A cooldown 104 unit is drawn only while active2 is set.
-        if (dirty && inView && (cooldown != 104 || active2)) {
+        // A kind 104 unit is drawn only while active2 is set.
+        if (dirty && inView && (kind != 104 || active2)) {
             dirty = false;
             GameUtils.clipTo(g, left - game.mapView.viewLeft, top - game.mapView.viewTop, width, height);
             // The sheet column comes from direction, with -1 using column 0, and the row comes
-            // from cooldown - 100. Anchor 20 is TOP | LEFT.
-            g.drawImage(GameUtils.images[11], left - game.mapView.viewLeft - (direction == -1 ? 0 : direction) * width, top - game.mapView.viewTop - (cooldown - 100) * height, 20);
-            if (active && (cooldown != 100 || counter > 0)) {
+            // from kind - 100. Anchor 20 is TOP | LEFT.
+            g.drawImage(GameUtils.images[11], left - game.mapView.viewLeft - (direction == -1 ? 0 : direction) * width, top - game.mapView.viewTop - (kind - 100) * height, 20);
+            if (active && (kind != 100 || counter > 0)) {
                 // The outline alternates colour as counter counts down, so a selection blinks. At
                 // 0 it stays on the first colour.
                 if (counter == 0 || counter % 2 == 1) {
-                    g.setColor(cooldown == 100 ? 16744576 : 0xff00);
+                    g.setColor(kind == 100 ? 16744576 : 0xff00);
                 } else {
-                    g.setColor(cooldown == 100 ? 8388608 : 0x6000);
+                    g.setColor(kind == 100 ? 8388608 : 0x6000);
                 }
                 g.drawRect(left - game.mapView.viewLeft, top - game.mapView.viewTop, width - 1, height - 1);
             }
             if (flashing || active) {
-                // The clip opens a strip above the sprite: 3 px for one bar, or 7 px so a cooldown
+                // The clip opens a strip above the sprite: 3 px for one bar, or 7 px so a kind
                 // 104 unit's second bar at -8 also shows.
-                GameUtils.clipTo(g, left - game.mapView.viewLeft, top - game.mapView.viewTop - (cooldown == 104 ? 8 : 4), width, cooldown == 104 ? 7 : 3);
-                GameUtils.drawBar(g, left - game.mapView.viewLeft, top - game.mapView.viewTop - 4, width - 1, 10551200, hitPoints, range);
-                if (active && cooldown == 104) {
+                GameUtils.clipTo(g, left - game.mapView.viewLeft, top - game.mapView.viewTop - (kind == 104 ? 8 : 4), width, kind == 104 ? 7 : 3);
+                GameUtils.drawBar(g, left - game.mapView.viewLeft, top - game.mapView.viewTop - 4, width - 1, 10551200, hitPoints, strength);
+                if (active && kind == 104) {
                     GameUtils.drawBar(g, left - game.mapView.viewLeft, top - game.mapView.viewTop - 8, width, 10526975, 49, range2);
                 }
             }
@@ -285,7 +285,7 @@ public class Unit extends Sprite {
         routing = true;
         requestPending = true;
         Connection path = new Connection(this, startNode, endNode);
-        if (cooldown == 100) {
+        if (kind == 100) {
             game.movementTicker.add(path);
         } else {
             game.effectTicker.add(path);
@@ -302,7 +302,7 @@ public class Unit extends Sprite {
      */
     public int loadExtra(byte[] data, int index) {
         index += 4;
-        cooldown = data[index++];
+        kind = data[index++];
         left = ((data[index++] & 255) << 8) + (data[index++] & 255);
         top = ((data[index++] & 255) << 8) + (data[index++] & 255);
         if (GameUtils.cellWidth != 30) {
@@ -314,12 +314,12 @@ public class Unit extends Sprite {
         index += 4;
         index++;
         hitPoints = ((data[index++] & 255) << 8) + (data[index++] & 255);
-        // range starts equal to hitPoints, and hitBy lowers range.
-        range = hitPoints;
+        // strength starts equal to hitPoints, and hitBy lowers strength.
+        strength = hitPoints;
         index += 4;
         index++;
         direction = data[index++] & 255;
-        if (cooldown == 100) {
+        if (kind == 100) {
             index += 4;
             index++;
             index++;
@@ -396,7 +396,7 @@ public class Unit extends Sprite {
             if (game.mapView.canMove(this, deltaX, deltaY, true)) {
                 direction = def;
             }
-            if (isClear(targetX, targetY)) {
+            if (contains(targetX, targetY)) {
                 pathing = false;
             }
         }
@@ -414,7 +414,7 @@ public class Unit extends Sprite {
     /**
      * Only 54 counts as dead. 50 to 53 and any other value give false.
      */
-    public static boolean isDead(int index) {
+    public static boolean isDestroyOrder(int index) {
         boolean dead = false;
         switch (index) {
             case 50:
@@ -440,7 +440,7 @@ public class Unit extends Sprite {
             int deltaX = (left + halfWidth) - attackTarget.left;
             int deltaY = (top + halfHeight) - attackTarget.top;
             pathing = true;
-            selected = true;
+            steppingAside = true;
             if (Math.abs(deltaX) > Math.abs(deltaY)) {
                 targetX = left + deltaX;
                 targetY = top;
@@ -467,7 +467,7 @@ public class Unit extends Sprite {
             attackTarget.setSelected(false);
             attackTarget = null;
         }
-        selected = false;
+        steppingAside = false;
         arrived = false;
         clearPath();
         moveTo(target.left + target.width / 2, target.top + target.height / 2);
@@ -497,7 +497,7 @@ public class Unit extends Sprite {
             attackTarget = null;
         }
         arrived = false;
-        selected = false;
+        steppingAside = false;
         clearPath();
         if (!(wx == -1 || wy == -1)) {
             moveTo(wx, wy);
@@ -564,7 +564,7 @@ public class Unit extends Sprite {
 
     /**
      * The shot starts on the sprite edge that direction faces: 0 is top centre, 2 is right centre,
-     * 4 is bottom centre, 6 is left centre, and odd values are corners. Cooldown outside 100 to
+     * 4 is bottom centre, 6 is left centre, and odd values are corners. Kind outside 100 to
      * 103 gives subType -1.
      */
     public void shoot() {
@@ -572,7 +572,7 @@ public class Unit extends Sprite {
         int x = 0;
         int y = 0;
         int subType = -1;
-        switch (cooldown) {
+        switch (kind) {
             case 100:
             case 101:
                 subType = 0;
@@ -625,7 +625,7 @@ public class Unit extends Sprite {
                 break;
         }
         Missile shot = new Missile(game, this, subType, x, y, direction);
-        if (cooldown == 100) {
+        if (kind == 100) {
             game.outgoingShots.addElement(shot);
         } else {
             game.projectiles.addElement(shot);
@@ -633,20 +633,20 @@ public class Unit extends Sprite {
     }
 
     public boolean hitBy(Missile projectile) {
-        target2 = projectile.target;
-        // A target with cooldown below 100 must be a Building for this cast.
-        if (((Sprite) target2).cooldown == 100 || (((Sprite) target2).cooldown < 100 && ((Building) target2).visible)) {
-            game.mapView.flashAt(target2.left, target2.top, 1);
+        lastShooter = projectile.shooter;
+        // A shooter with kind below 100 must be a Building for this cast.
+        if (((Sprite) lastShooter).kind == 100 || (((Sprite) lastShooter).kind < 100 && ((Building) lastShooter).visible)) {
+            game.mapView.flashAt(lastShooter.left, lastShooter.top, 1);
         }
 
-        // Damage that would take range to 0 or below kills the unit and returns false. For
-        // example, range 5 hit for 5 dies.
-        if (range - projectile.range <= 0) {
-            range = 0;
+        // Damage that would take strength to 0 or below kills the unit and returns false. For
+        // example, strength 5 hit for 5 dies.
+        if (strength - projectile.strength <= 0) {
+            strength = 0;
             alive = false;
             return false;
         }
-        range -= projectile.range;
+        strength -= projectile.strength;
         flashing = true;
         hitTime = System.currentTimeMillis();
         return true;
@@ -660,7 +660,7 @@ public class Unit extends Sprite {
     public void update(long time) {
         Connection request = null;
         if (requestPending) {
-            if (cooldown == 100) {
+            if (kind == 100) {
                 request = game.movementTicker.findRequest(this);
             } else {
                 request = game.effectTicker.findRequest(this);
@@ -685,7 +685,7 @@ public class Unit extends Sprite {
 
         if (counter > 0 && time - timestamp > 50) {
             counter--;
-            if (counter == 0 && cooldown == 100) {
+            if (counter == 0 && kind == 100) {
                 active = false;
             }
             timestamp = time;

@@ -31,7 +31,7 @@ public class GameMenuTest {
                     text.append("moving ");
                     continue;
                 }
-                text.append(sprite.cooldown).append('@').append(sprite.left).append(',').append(sprite.top).append('=').append(sprite.range)
+                text.append(sprite.kind).append('@').append(sprite.left).append(',').append(sprite.top).append('=').append(sprite.strength)
                         .append(sprite.inView ? " " : "_ ");
             }
             text.append('\n');
@@ -94,11 +94,11 @@ public class GameMenuTest {
         load();
         assertEquals(saved, state());
         Unit loaded = (Unit) canvas.selectedEntity;
-        assertEquals(101, loaded.cooldown);
+        assertEquals(101, loaded.kind);
         assertTrue(loaded.pathing);
         assertTrue(Math.abs(loaded.left - unit.left) + Math.abs(loaded.top - unit.top) < 10);
         assertSame(loaded, canvas.selectedEntity);
-        waitFor("there", () -> loaded.isClear(x, y) && !loaded.pathing);
+        waitFor("there", () -> loaded.contains(x, y) && !loaded.pathing);
     }
 
     @Test
@@ -125,9 +125,9 @@ public class GameMenuTest {
         assertEquals(2000, canvas.money);
         Unit unit = (Unit) find(canvas.buildings, 102);
         select(unit);
-        unit.range = 5;
+        unit.strength = 5;
         type("12989");
-        assertEquals(unit.hitPoints, unit.range);
+        assertEquals(unit.hitPoints, unit.strength);
         type("1298*");
         assertEquals(-1, state().indexOf('#'));
         type("1298#");

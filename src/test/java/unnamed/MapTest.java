@@ -14,7 +14,7 @@ public class MapTest {
 
     static Sprite find(Vector sprites, int kind) {
         for (int i = 0; i < sprites.size(); i++) {
-            if (((Sprite) sprites.elementAt(i)).cooldown == kind) {
+            if (((Sprite) sprites.elementAt(i)).kind == kind) {
                 return (Sprite) sprites.elementAt(i);
             }
         }
@@ -92,7 +92,7 @@ public class MapTest {
         press(FIRE);
         long end = System.currentTimeMillis() + 30000;
         int lowest = 0;
-        while (!unit.isClear(x, y) || unit.pathing) {
+        while (!unit.contains(x, y) || unit.pathing) {
             assertTrue("never in the water", canvas.mapView.canMove(unit, 0, 0, true));
             lowest = Math.max(lowest, unit.top);
             assertTrue("arrives", System.currentTimeMillis() < end);

@@ -33,7 +33,7 @@ public class StructuresTest {
     public void job12PreviewShowsWhereTheHqCanBuildAndTheBarracksGrows() {
         newGame();
         Building site = preview(0);
-        assertEquals(1, site.cooldown);
+        assertEquals(1, site.kind);
         cursorTo(hq.left + 15, hq.top + 15);
         waitFor("a red preview over the HQ", () -> pixel(site.left + 29 - canvas.mapView.viewLeft, site.top + 1 - canvas.mapView.viewTop) == 0xff0000);
         cursorTo(112, 22);
@@ -43,15 +43,15 @@ public class StructuresTest {
         assertEquals(700, canvas.money);
         assertTrue(canvas.groundUnits.contains(site));
         assertTrue(hq.locked);
-        assertTrue(site.range < site.hitPoints);
+        assertTrue(site.strength < site.hitPoints);
         assertEquals(-1, canvas.mapView.stepCost(7, 1, true, false));
         waitFor("full strength", () -> site.marked, 6000);
-        assertEquals(site.hitPoints, site.range);
+        assertEquals(site.hitPoints, site.strength);
         assertFalse(hq.locked);
 
         waitFor("the preview back at the cursor", () -> hq.linkedBuilding != null, 1000);
         Building second = (Building) hq.linkedBuilding;
-        assertEquals(1, second.cooldown);
+        assertEquals(1, second.kind);
         cursorTo(142, 22);
         waitFor("a white preview again", () -> pixel(second.left + 29 - canvas.mapView.viewLeft, second.top + 1 - canvas.mapView.viewTop) == 0xffffff);
         buildHere();
@@ -69,9 +69,9 @@ public class StructuresTest {
         press(FIRE);
         assertEquals(800, canvas.money);
         Unit harvester = (Unit) canvas.buildings.lastElement();
-        assertEquals(104, harvester.cooldown);
+        assertEquals(104, harvester.kind);
         assertTrue(hq.collidesWith(harvester, 15));
-        waitFor("the unit at the cursor", () -> harvester.isClear(x, y) && !harvester.pathing);
+        waitFor("the unit at the cursor", () -> harvester.contains(x, y) && !harvester.pathing);
 
         Building wall = (Building) canvas.findEntityAt(canvas.groundUnits, null, 5, 185);
         select(wall);
@@ -82,19 +82,19 @@ public class StructuresTest {
         assertEquals(1, canvas.mapView.stepCost(0, 12, true, false));
 
         Building damaged = (Building) canvas.findEntityAt(canvas.groundUnits, null, 20, 185);
-        damaged.range = 10;
+        damaged.strength = 10;
         select(damaged);
         item(10);
         canvas.money = 30;
         press(FIRE);
         assertEquals(GameUtils.gameTexts[15], canvas.messageText);
-        assertEquals(10, damaged.range);
+        assertEquals(10, damaged.strength);
         canvas.money = 100;
         press(FIRE);
         assertFalse("fire closes the message", canvas.messageVisible);
         press(FIRE);
         assertEquals(50, canvas.money);
-        assertEquals(damaged.hitPoints, damaged.range);
+        assertEquals(damaged.hitPoints, damaged.strength);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class StructuresTest {
         Building enemyHq = (Building) find(canvas.flyingUnits, 4);
         Unit tank = (Unit) find(canvas.buildings, 103);
         place(tank, 330, 270);
-        enemyHq.range = 1;
+        enemyHq.strength = 1;
         select(tank);
         item(52);
         cursorTo(enemyHq.left + 15, enemyHq.top + 15);
@@ -125,7 +125,7 @@ public class StructuresTest {
     public void job15LosingTheHqIsGameOverAndAKeyReturnsToTheMenu() {
         newGame();
         hq = (Building) find(canvas.groundUnits, 0);
-        hq.range = 1;
+        hq.strength = 1;
         place((Sprite) canvas.towers.elementAt(0), 30, 60);
         waitFor("game over", () -> canvas.gameState == 4 && GameUtils.gameTexts[16].equals(canvas.messageText));
         assertFalse(canvas.groundUnits.contains(hq));
@@ -137,7 +137,7 @@ public class StructuresTest {
 
         newGame();
         hq = (Building) find(canvas.groundUnits, 0);
-        hq.range = 1;
+        hq.strength = 1;
         place((Sprite) canvas.towers.elementAt(0), 30, 60);
         waitFor("the HQ gone", () -> !canvas.groundUnits.contains(hq));
         press(FIRE);
@@ -195,12 +195,12 @@ public class StructuresTest {
         place(unit, tower.left - 30, tower.top);
         waitFor("the tower's shot", () -> {
             for (int i = 0; i < canvas.outgoingShots.size(); i++) {
-                if (((Missile) canvas.outgoingShots.elementAt(i)).target == tower) {
+                if (((Missile) canvas.outgoingShots.elementAt(i)).shooter == tower) {
                     return true;
                 }
             }
             return false;
         }, 3000);
-        waitFor("a hit", () -> unit.range < unit.hitPoints, 3000);
+        waitFor("a hit", () -> unit.strength < unit.hitPoints, 3000);
     }
 }

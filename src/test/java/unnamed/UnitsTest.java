@@ -73,7 +73,7 @@ public class UnitsTest {
         assertEquals("an explosion's sound", 1, field(SoundPlayer.class, null, "currentTrack"));
         assertTrue("an explosion", canvas.effects.size() > 0);
         waitFor("the attack order ends", () -> tank.getState() == 51, 1000);
-        assertTrue("hits lower strength", tank.range < tank.hitPoints);
+        assertTrue("hits lower strength", tank.strength < tank.hitPoints);
 
         Sprite other = (Sprite) canvas.towers.elementAt(0);
         waitFor("standing", () -> !tank.pathing, 3000);
@@ -96,10 +96,10 @@ public class UnitsTest {
         press(FIRE);
         waitFor("a full load", () -> harvester.range2 == 49);
         assertEquals(1000, canvas.money);
-        waitFor("inside the HQ", () -> !harvester.built);
+        waitFor("inside the HQ", () -> !harvester.available);
         assertTrue(harvester.collidesWith(find(canvas.groundUnits, 0), 2));
         waitFor("the money", () -> canvas.money == 1098);
-        assertTrue(harvester.built);
+        assertTrue(harvester.available);
         waitFor("back at the field", () -> harvester.range2 > 0 && field.collidesWith(harvester, 2));
     }
 
