@@ -18,7 +18,7 @@ public class BaseSprite extends Unit {
         if (pathing) {
             move();
         }
-        attackTarget = BuildingSprite.nearest(this, game.buildings, game.groundUnits, sight);
+        attackTarget = BuildingSprite.nearest(this, game.playerUnits, game.playerStructures, sight);
         if (attackTarget != null) {
             BuildingSprite.engage(this, attackTarget, now);
         }

@@ -110,7 +110,7 @@ public class Building extends Sprite {
             site.linkedBuilding = this;
             site.buildStart = System.currentTimeMillis();
             site.inView = game.mapView.isVisible(site);
-            game.groundUnits.addElement(site);
+            game.playerStructures.addElement(site);
             game.mapView.setBlocked(site, false);
             game.mapView.markTile(site.left, site.top, site.width / GameUtils.halfCellWidth * 2);
             setActive(true, true);
@@ -122,7 +122,7 @@ public class Building extends Sprite {
                 return;
             }
             unit.inView = game.mapView.isVisible(unit);
-            game.buildings.addElement(unit);
+            game.playerUnits.addElement(unit);
             game.mapView.markTile(unit.left, unit.top, 2);
             unit.moveTo(x, y);
         } else if (item == 4) {
@@ -136,7 +136,7 @@ public class Building extends Sprite {
             }
             strength = hitPoints;
         } else if (item == 5) {
-            linkedBuilding = game.findEntityAt(game.towers, game.flyingUnits, x, y);
+            linkedBuilding = game.findEntityAt(game.enemyUnits, game.enemyStructures, x, y);
         }
     }
 
@@ -244,8 +244,8 @@ public class Building extends Sprite {
         int reach = valuesOf(7)[2];
         Sprite target = linkedBuilding;
         if (target == null || !target.alive || !BuildingSprite.inReach(this, target, reach)) {
-            target = flying ? BuildingSprite.nearest(this, game.buildings, game.groundUnits, reach)
-                    : BuildingSprite.nearest(this, game.towers, game.flyingUnits, reach);
+            target = flying ? BuildingSprite.nearest(this, game.playerUnits, game.playerStructures, reach)
+                    : BuildingSprite.nearest(this, game.enemyUnits, game.enemyStructures, reach);
         }
         if (target == null) {
             return;
@@ -254,9 +254,9 @@ public class Building extends Sprite {
         int direction = game.mapView.nextDirection(-1, left + halfWidth, top + halfHeight, target.left + target.width / 2, target.top + target.height / 2);
         Missile shot = new Missile(game, this, 0, left + halfWidth - 1, top + halfHeight - 1, direction);
         if (flying) {
-            game.outgoingShots.addElement(shot);
+            game.enemyShots.addElement(shot);
         } else {
-            game.projectiles.addElement(shot);
+            game.playerShots.addElement(shot);
         }
     }
 

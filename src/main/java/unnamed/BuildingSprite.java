@@ -52,7 +52,7 @@ public class BuildingSprite extends Unit {
                 }
             case 51:
                 if (kind != 104 && !pathing) {
-                    fire(this, nearest(this, game.towers, game.flyingUnits, Building.valuesOf(kind)[2]), now);
+                    fire(this, nearest(this, game.enemyUnits, game.enemyStructures, Building.valuesOf(kind)[2]), now);
                 }
                 break;
             case 53:
@@ -70,7 +70,7 @@ public class BuildingSprite extends Unit {
             attackTarget = (Sprite) game.resources.elementAt(0);
         }
         if (ammo == 2 && (building == null || !building.alive)) {
-            building = game.findIdleUnit();
+            building = game.findHeadquarters();
         }
         Sprite goal = ammo == 1 ? attackTarget : building;
         if (goal == null) {

@@ -24,13 +24,13 @@ public class CalraVikCanvas extends Canvas
   private boolean levelStarted;
   public static CalraVikCanvas instance;
   public Level mapView;
-  public Vector buildings;
-  public Vector groundUnits;
-  public Vector towers;
-  public Vector flyingUnits;
+  public Vector playerUnits;
+  public Vector playerStructures;
+  public Vector enemyUnits;
+  public Vector enemyStructures;
   public Vector resources;
-  public Vector projectiles;
-  public Vector outgoingShots;
+  public Vector playerShots;
+  public Vector enemyShots;
   public Vector effects;
   public Menu menu;
   public Ticker movementTicker;
@@ -52,7 +52,7 @@ public class CalraVikCanvas extends Canvas
   private int messageWidth;
   private int pendingKey;
   public ActionBar toolbar;
-  private boolean toolbarOpen;
+  private boolean minimapShown;
   public Sprite selectedEntity;
   private MessageBox dialog;
   public boolean inMenu;
@@ -67,10 +67,10 @@ public class CalraVikCanvas extends Canvas
   private static int splashCounter = 0;
   private static final int[] splashIndices = { 0, 2 };
   private static final int[] splashColors = { 16777215, 0 };
+  public boolean lightOn;
   public boolean soundOn;
-  public boolean hapticsOn;
-  public boolean effectsOn;
-  private long lastSettingsSave;
+  public boolean vibrationOn;
+  private long lastLightUpdate;
   private boolean softKeysSwapped;
   public int money;
   private long lastMoveTick;
@@ -78,7 +78,7 @@ public class CalraVikCanvas extends Canvas
   private String mapName;
   private String mapDescription;
   private int mapStep;
-  private boolean missionActive;
+  private boolean missionComplete;
   private long stateChangeTime;
   private int pendingState;
   private boolean paused;
@@ -98,12 +98,12 @@ public class CalraVikCanvas extends Canvas
     {
       switch (this.keyHistory[4])
       {
-      // '#' shows gameTexts[18] and sets missionActive, which advances to the next step in
+      // '#' shows gameTexts[18] and sets missionComplete, which advances to the next step in
       // updateGame.
       case 35:
         this.stateChangeTime = System.currentTimeMillis();
         showMessage(GameUtils.gameTexts[18], false);
-        this.missionActive = true;
+        this.missionComplete = true;
         handled = true;
         break;
       case 42:
@@ -140,24 +140,24 @@ public class CalraVikCanvas extends Canvas
   }
 
   /**
-   * outgoingShots are tested against buildings (only those in view), then groundUnits. projectiles
-   * are tested against towers, then flyingUnits. Every list is walked from the end, so
+   * enemyShots are tested against playerUnits (in view only), then playerStructures. playerShots
+   * are tested against enemyUnits, then enemyStructures. Every list is walked from the end, so
    * removeElement never shifts an element still to be visited. A missile that destroys something
    * in the first list is not tested against the second.
    */
   private void resolveCollisions()
   {
-    for (int mi = this.outgoingShots.size() - 1; mi >= 0; mi--)
+    for (int mi = this.enemyShots.size() - 1; mi >= 0; mi--)
     {
-      Missile missile = (Missile)this.outgoingShots.elementAt(mi);
+      Missile missile = (Missile)this.enemyShots.elementAt(mi);
       int hit = 0;
 
-      for (int ui = this.buildings.size() - 1; ui >= 0; ui--)
+      for (int ui = this.playerUnits.size() - 1; ui >= 0; ui--)
       {
-        Unit unit = (Unit)this.buildings.elementAt(ui);
+        Unit unit = (Unit)this.playerUnits.elementAt(ui);
         if ((!unit.inView) || (!unit.touches(missile)))
           continue;
-        this.outgoingShots.removeElement(missile);
+        this.enemyShots.removeElement(missile);
         // When missile.shooter has kind 100 or more and its attackTarget is not the unit hit,
         // bounceOff is called on that shooter.
         if ((missile.shooter.kind >= 100) && 
@@ -168,38 +168,38 @@ public class CalraVikCanvas extends Canvas
         // hitBy returning false means the unit is destroyed. The repaint area starts 5 px above
         // the sprite.
         if (!unit.hitBy(missile)) {
-          this.buildings.removeElement(unit);
+          this.playerUnits.removeElement(unit);
           this.mapView.invalidateRect(unit.left, unit.top - 5, unit.width, unit.height + 5);
 
           hit = 1;
-          showDeployEffect(unit);
+          showExplosion(unit);
           if (unit.active) {
             this.toolbar.setSelectedUnit(null);
             this.selectedEntity = null;
           }
           break;
         }
-        showDeployEffect(missile);
+        showExplosion(missile);
       }
 
       if (hit == 0)
       {
-        for (int bi = this.groundUnits.size() - 1; bi >= 0; bi--)
+        for (int bi = this.playerStructures.size() - 1; bi >= 0; bi--)
         {
-          Building building = (Building)this.groundUnits.elementAt(bi);
+          Building building = (Building)this.playerStructures.elementAt(bi);
           if (!building.touches(missile)) {
             continue;
           }
-          this.outgoingShots.removeElement(missile);
-          // absorbHit is given the missile's strength. A false result means the building is gone and
+          this.enemyShots.removeElement(missile);
+          // absorbHit is given the missile's strength. A false result means it is gone and
           // setBlocked(building, true) updates its map cells.
           if (!building.absorbHit(missile.strength)) {
-            this.groundUnits.removeElement(building);
+            this.playerStructures.removeElement(building);
             this.mapView.setBlocked(building, true);
             this.mapView.invalidateRect(building.left, building.top - 5, building.width, building.height + 5);
 
             hit = 1;
-            showDeployEffect(building);
+            showExplosion(building);
             if (building.active) {
               this.toolbar.setSelectedUnit(null);
               this.selectedEntity = null;
@@ -214,7 +214,7 @@ public class CalraVikCanvas extends Canvas
               ((Building)this.selectedEntity).previewAt(this.toolbar.getSelectedItem(), this.cursorX, this.cursorY);
             }
 
-            // Losing a ground entity with kind 0 schedules state 4, which takes effect 2000 ms
+            // Losing a player structure of kind 0 schedules state 4, which takes effect 2000 ms
             // later in updateGame.
             if (building.kind == 0) {
               this.stateChangeTime = System.currentTimeMillis();
@@ -222,72 +222,72 @@ public class CalraVikCanvas extends Canvas
             }
             break;
           }
-          showDeployEffect(missile);
+          showExplosion(missile);
         }
       }
     }
 
-    for (int mi = this.projectiles.size() - 1; mi >= 0; mi--)
+    for (int mi = this.playerShots.size() - 1; mi >= 0; mi--)
     {
-      Missile missile = (Missile)this.projectiles.elementAt(mi);
+      Missile missile = (Missile)this.playerShots.elementAt(mi);
       int hit = 0;
 
-      for (int ui = this.towers.size() - 1; ui >= 0; ui--)
+      for (int ui = this.enemyUnits.size() - 1; ui >= 0; ui--)
       {
-        Unit unit = (Unit)this.towers.elementAt(ui);
+        Unit unit = (Unit)this.enemyUnits.elementAt(ui);
         if (!unit.touches(missile)) {
           continue;
         }
-        this.projectiles.removeElement(missile);
+        this.playerShots.removeElement(missile);
         if ((missile.shooter.kind >= 100) && 
           (((Unit)missile.shooter).attackTarget != unit)) {
           ((Unit)missile.shooter).bounceOff();
         }
 
         if (!unit.hitBy(missile)) {
-          this.towers.removeElement(unit);
+          this.enemyUnits.removeElement(unit);
           this.mapView.invalidateRect(unit.left, unit.top - 5, unit.width, unit.height + 5);
 
           hit = 1;
-          showDeployEffect(unit);
+          showExplosion(unit);
           break;
         }
-        showDeployEffect(missile);
+        showExplosion(missile);
       }
 
       if (hit == 0)
       {
-        for (int bi = this.flyingUnits.size() - 1; bi >= 0; bi--)
+        for (int bi = this.enemyStructures.size() - 1; bi >= 0; bi--)
         {
-          Building building = (Building)this.flyingUnits.elementAt(bi);
+          Building building = (Building)this.enemyStructures.elementAt(bi);
           if (!building.touches(missile)) {
             continue;
           }
-          this.projectiles.removeElement(missile);
+          this.playerShots.removeElement(missile);
           if ((missile.shooter.kind > 100) && 
             (((Unit)missile.shooter).attackTarget != building)) {
             ((Unit)missile.shooter).bounceOff();
           }
 
           if (!building.absorbHit(missile.strength)) {
-            this.flyingUnits.removeElement(building);
+            this.enemyStructures.removeElement(building);
             this.mapView.setBlocked(building, true);
             this.mapView.invalidateRect(building.left, building.top - 5, building.width, building.height + 5);
 
             hit = 1;
-            showDeployEffect(building);
-            // Destroying a flying entity with kind 4 shows gameTexts[18] and sets
-            // missionActive, exactly like the '#' cheat, and updateGame then moves on to the next
+            showExplosion(building);
+            // Destroying an enemy structure of kind 4 shows gameTexts[18] and sets
+            // missionComplete, exactly like the '#' cheat, and updateGame then moves on to the next
             // step.
             if (building.kind == 4) {
               this.stateChangeTime = System.currentTimeMillis();
               showMessage(GameUtils.gameTexts[18], false);
-              this.missionActive = true;
+              this.missionComplete = true;
             }
 
             break;
           }
-          showDeployEffect(missile);
+          showExplosion(missile);
         }
       }
     }
@@ -310,8 +310,8 @@ public class CalraVikCanvas extends Canvas
   }
 
   /**
-   * Entries with kind below 100 are ground entries whose cells are released on the map. Others
-   * come from buildings. The repaint rectangle starts 5 px (ground) or 8 px (others) above the
+   * Entries with kind below 100 are player structures whose cells are released on the map. The
+   * others are playerUnits. The repaint rectangle starts 5 px (structures) or 8 px (units) over the
    * sprite.
    */
   public void removeEntity(Sprite entity)
@@ -320,7 +320,7 @@ public class CalraVikCanvas extends Canvas
       this.selectedEntity = null;
     }
     if (entity.kind < 100) {
-      this.groundUnits.removeElement(entity);
+      this.playerStructures.removeElement(entity);
       this.mapView.invalidateRect(entity.left, entity.top - 5, entity.width, entity.height + 5);
 
       this.mapView.setBlocked(entity, true);
@@ -329,11 +329,11 @@ public class CalraVikCanvas extends Canvas
         this.pendingState = 4;
       }
     } else {
-      this.buildings.removeElement(entity);
+      this.playerUnits.removeElement(entity);
       this.mapView.invalidateRect(entity.left, entity.top - 8, entity.width, entity.height + 8);
     }
 
-    showDeployEffect(entity);
+    showExplosion(entity);
     this.toolbar.setSelectedUnit(null);
   }
 
@@ -341,10 +341,10 @@ public class CalraVikCanvas extends Canvas
    * Adds one explosion near the sprite centre, shifted 3 px up and left, plus extras at random
    * points inside the sprite. A half-cell-wide sprite gets 3 extras, a cell-wide one gets 7, any
    * other gets none. Extra i starts after i * 70 + 100 ms, so 7 extras span 100..520 ms. Sound
-   * index 1, 2 or 0 plays when hapticsOn is set, and a 100 ms vibration runs when effectsOn is
+   * index 1, 2 or 0 plays when soundOn is set, and a 100 ms vibration runs when vibrationOn is
    * set.
    */
-  public void showDeployEffect(Sprite sprite)
+  public void showExplosion(Sprite sprite)
   {
     int count = 0;
     int soundIndex = -1;
@@ -373,10 +373,10 @@ public class CalraVikCanvas extends Canvas
       extra.setSelected(true);
     }
 
-    if ((this.hapticsOn) && (soundIndex != -1)) {
+    if ((this.soundOn) && (soundIndex != -1)) {
       SoundPlayer.play(soundIndex);
     }
-    if (this.effectsOn)
+    if (this.vibrationOn)
       GameUtils.vibrate(100);
   }
 
@@ -408,9 +408,9 @@ public class CalraVikCanvas extends Canvas
     return null;
   }
 
-  public Building findIdleUnit() {
-    for (int i = 0; i < this.groundUnits.size(); i++) {
-      Building building = (Building)this.groundUnits.elementAt(i);
+  public Building findHeadquarters() {
+    for (int i = 0; i < this.playerStructures.size(); i++) {
+      Building building = (Building)this.playerStructures.elementAt(i);
       if (building.kind == 0) {
         return building;
       }
@@ -422,7 +422,7 @@ public class CalraVikCanvas extends Canvas
    * Marks dirty each in-view entity that is not dirty yet and that overlaps accepts. This runs
    * every play frame with the view rectangle.
    */
-  private void selectEntitiesInRect(Vector entities, int left, int top, int right, int bottom)
+  private void redrawEntitiesInRect(Vector entities, int left, int top, int right, int bottom)
   {
     for (int idx = entities.size() - 1; idx >= 0; idx--) {
       Sprite entity = (Sprite)entities.elementAt(idx);
@@ -441,7 +441,7 @@ public class CalraVikCanvas extends Canvas
   private boolean selectEntityAt(boolean forceDeselect)
   {
     boolean changed = false;
-    Sprite hit = findEntityAt(this.buildings, this.groundUnits, this.cursorX, this.cursorY);
+    Sprite hit = findEntityAt(this.playerUnits, this.playerStructures, this.cursorX, this.cursorY);
     if (this.selectedEntity == hit) {
       return false;
     }
@@ -491,69 +491,69 @@ public class CalraVikCanvas extends Canvas
     return changed;
   }
 
-  public void selectInRect(int left, int top, int right, int bottom)
+  public void redrawInRect(int left, int top, int right, int bottom)
   {
-    selectEntitiesInRect(this.groundUnits, left, top, right, bottom);
-    selectEntitiesInRect(this.buildings, left, top, right, bottom);
-    selectEntitiesInRect(this.flyingUnits, left, top, right, bottom);
-    selectEntitiesInRect(this.towers, left, top, right, bottom);
-    selectEntitiesInRect(this.resources, left, top, right, bottom);
-    selectEntitiesInRect(this.projectiles, left, top, right, bottom);
-    selectEntitiesInRect(this.outgoingShots, left, top, right, bottom);
+    redrawEntitiesInRect(this.playerStructures, left, top, right, bottom);
+    redrawEntitiesInRect(this.playerUnits, left, top, right, bottom);
+    redrawEntitiesInRect(this.enemyStructures, left, top, right, bottom);
+    redrawEntitiesInRect(this.enemyUnits, left, top, right, bottom);
+    redrawEntitiesInRect(this.resources, left, top, right, bottom);
+    redrawEntitiesInRect(this.playerShots, left, top, right, bottom);
+    redrawEntitiesInRect(this.enemyShots, left, top, right, bottom);
   }
 
   /**
    * Copies the three settings between the fields, the menu check items (labels 1, 3 and 2) and
-   * record 1 of "SETTINGS". The record is three bytes, sound, effects and haptics, each 1 for on.
+   * record 1 of "SETTINGS". The record is three bytes, light, vibration and sound, each 1 for on.
    * With no record, all three default to on. A null menu only skips the check items.
    */
   public void syncSettings(boolean save)
   {
+    CheckLabel checkLight = null;
+    CheckLabel checkVibration = null;
     CheckLabel checkSound = null;
-    CheckLabel checkEffects = null;
-    CheckLabel checkHaptics = null;
     if (this.menu != null) {
-      checkSound = this.menu.findItem(this.menu.labels[1]);
-      checkEffects = this.menu.findItem(this.menu.labels[3]);
-      checkHaptics = this.menu.findItem(this.menu.labels[2]);
+      checkLight = this.menu.findItem(this.menu.labels[1]);
+      checkVibration = this.menu.findItem(this.menu.labels[3]);
+      checkSound = this.menu.findItem(this.menu.labels[2]);
     }
 
     if (save) {
+      if (checkLight != null) {
+        this.lightOn = checkLight.enabled;
+      }
+      if (checkVibration != null) {
+        this.vibrationOn = checkVibration.enabled;
+      }
       if (checkSound != null) {
         this.soundOn = checkSound.enabled;
       }
-      if (checkEffects != null) {
-        this.effectsOn = checkEffects.enabled;
-      }
-      if (checkHaptics != null) {
-        this.hapticsOn = checkHaptics.enabled;
-      }
       byte[] bytes = new byte[3];
-      bytes[0] = ((byte)(this.soundOn ? 1 : 0));
-      bytes[1] = ((byte)(this.effectsOn ? 1 : 0));
-      bytes[2] = ((byte)(this.hapticsOn ? 1 : 0));
+      bytes[0] = ((byte)(this.lightOn ? 1 : 0));
+      bytes[1] = ((byte)(this.vibrationOn ? 1 : 0));
+      bytes[2] = ((byte)(this.soundOn ? 1 : 0));
       GameUtils.writeRecord("SETTINGS", 1, bytes);
       bytes = null;
     } else {
       byte[] bytes = GameUtils.readRecord("SETTINGS", 1);
       if (bytes != null) {
-        this.soundOn = (bytes[0] == 1);
-        this.effectsOn = (bytes[1] == 1);
-        this.hapticsOn = (bytes[2] == 1);
+        this.lightOn = (bytes[0] == 1);
+        this.vibrationOn = (bytes[1] == 1);
+        this.soundOn = (bytes[2] == 1);
       } else {
+        this.lightOn = true;
+        this.vibrationOn = true;
         this.soundOn = true;
-        this.effectsOn = true;
-        this.hapticsOn = true;
       }
       bytes = null;
-      if (checkSound != null) {
+      if (checkLight != null) {
+        checkLight.enabled = this.lightOn;
+      }
+      if (checkVibration != null) {
+        checkVibration.enabled = this.vibrationOn;
+      }
+      if (checkSound != null)
         checkSound.enabled = this.soundOn;
-      }
-      if (checkEffects != null) {
-        checkEffects.enabled = this.effectsOn;
-      }
-      if (checkHaptics != null)
-        checkHaptics.enabled = this.hapticsOn;
     }
   }
 
@@ -581,10 +581,10 @@ public class CalraVikCanvas extends Canvas
       }
 
       Sprite target;
-      // Kind 104 units can target only resources. Other units target towers or flying units
+      // Kind 104 units can target only resources. Other units target enemy units or structures
       // under the cursor.
       if (unit.kind != 104) {
-        target = findEntityAt(this.towers, this.flyingUnits, this.cursorX, this.cursorY);
+        target = findEntityAt(this.enemyUnits, this.enemyStructures, this.cursorX, this.cursorY);
       }
       else {
         target = findEntityAt(null, this.resources, this.cursorX, this.cursorY);
@@ -659,7 +659,7 @@ public class CalraVikCanvas extends Canvas
   {
     int step;
     
-    if (this.toolbarOpen)
+    if (this.minimapShown)
       step = 30;
     else {
       step = 3 + this.scrollSpeed;
@@ -746,7 +746,7 @@ public class CalraVikCanvas extends Canvas
       this.splashImage = null;
       System.gc();
       this.needsRepaint = true;
-      if ((SoundPlayer.ready) && (this.hapticsOn)) {
+      if ((SoundPlayer.ready) && (this.soundOn)) {
         SoundPlayer.play(3);
       }
       GameUtils.releaseImages();
@@ -766,7 +766,7 @@ public class CalraVikCanvas extends Canvas
 
     // In state 4, or while it is pending, any key leaves the level for the main menu.
     if ((this.gameState == 4) || (this.pendingState == 4)) {
-      synchronized (this.buildings) {
+      synchronized (this.playerUnits) {
         this.gameState = -1;
         this.pendingState = -1;
         this.stateChangeTime = 0L;
@@ -897,10 +897,10 @@ public class CalraVikCanvas extends Canvas
     // recentres the cursor in the view and moves the placement preview there.
     case 7:
       if (this.inMenu) break;
-      this.toolbarOpen = (!this.toolbarOpen);
+      this.minimapShown = (!this.minimapShown);
       this.showCursorOverlay = (!this.showCursorOverlay);
 
-      if (!this.toolbarOpen) {
+      if (!this.minimapShown) {
         this.mapView.invalidateRect(this.mapView.viewLeft, this.mapView.viewTop, this.mapView.viewWidth, this.mapView.viewHeight);
 
         this.toolbar.dirty = true;
@@ -921,17 +921,17 @@ public class CalraVikCanvas extends Canvas
         break;
       }
 
-      for (int i = 0; i < this.buildings.size(); i++) {
-        ((Sprite)this.buildings.elementAt(i)).setSelected(false);
+      for (int i = 0; i < this.playerUnits.size(); i++) {
+        ((Sprite)this.playerUnits.elementAt(i)).setSelected(false);
       }
-      for (int i = 0; i < this.towers.size(); i++) {
-        ((Sprite)this.towers.elementAt(i)).setSelected(false);
+      for (int i = 0; i < this.enemyUnits.size(); i++) {
+        ((Sprite)this.enemyUnits.elementAt(i)).setSelected(false);
       }
-      for (int i = 0; i < this.groundUnits.size(); i++) {
-        ((Sprite)this.groundUnits.elementAt(i)).setSelected(false);
+      for (int i = 0; i < this.playerStructures.size(); i++) {
+        ((Sprite)this.playerStructures.elementAt(i)).setSelected(false);
       }
-      for (int i = 0; i < this.flyingUnits.size(); i++) {
-        ((Sprite)this.flyingUnits.elementAt(i)).setSelected(false);
+      for (int i = 0; i < this.enemyStructures.size(); i++) {
+        ((Sprite)this.enemyStructures.elementAt(i)).setSelected(false);
       }
       this.mapView.invalidateRect(this.mapView.viewLeft, this.mapView.viewTop, this.mapView.viewWidth, this.mapView.viewHeight);
 
@@ -1095,13 +1095,13 @@ public class CalraVikCanvas extends Canvas
   }
 
   public void updateAllVisibility() {
-    updateVisibility(this.groundUnits);
-    updateVisibility(this.buildings);
-    updateVisibility(this.flyingUnits);
-    updateVisibility(this.towers);
+    updateVisibility(this.playerStructures);
+    updateVisibility(this.playerUnits);
+    updateVisibility(this.enemyStructures);
+    updateVisibility(this.enemyUnits);
     updateVisibility(this.resources);
-    updateVisibility(this.projectiles);
-    updateVisibility(this.outgoingShots);
+    updateVisibility(this.playerShots);
+    updateVisibility(this.enemyShots);
   }
 
   /**
@@ -1213,26 +1213,26 @@ public class CalraVikCanvas extends Canvas
     for (int i = this.resources.size() - 1; i >= 0; i--) {
       ((Building)this.resources.elementAt(i)).paint(graphics);
     }
-    for (int i = this.flyingUnits.size() - 1; i >= 0; i--) {
-      ((Building)this.flyingUnits.elementAt(i)).paint(graphics);
+    for (int i = this.enemyStructures.size() - 1; i >= 0; i--) {
+      ((Building)this.enemyStructures.elementAt(i)).paint(graphics);
     }
-    for (int i = this.towers.size() - 1; i >= 0; i--) {
-      ((Unit)this.towers.elementAt(i)).paint(graphics);
+    for (int i = this.enemyUnits.size() - 1; i >= 0; i--) {
+      ((Unit)this.enemyUnits.elementAt(i)).paint(graphics);
     }
-    for (int i = this.projectiles.size() - 1; i >= 0; i--) {
-      ((Missile)this.projectiles.elementAt(i)).paint(graphics);
+    for (int i = this.playerShots.size() - 1; i >= 0; i--) {
+      ((Missile)this.playerShots.elementAt(i)).paint(graphics);
     }
-    for (int i = this.outgoingShots.size() - 1; i >= 0; i--) {
-      ((Missile)this.outgoingShots.elementAt(i)).paint(graphics);
+    for (int i = this.enemyShots.size() - 1; i >= 0; i--) {
+      ((Missile)this.enemyShots.elementAt(i)).paint(graphics);
     }
     for (int i = this.effects.size() - 1; i >= 0; i--) {
       ((AnimatedSprite)this.effects.elementAt(i)).paint(graphics);
     }
-    for (int i = this.groundUnits.size() - 1; i >= 0; i--) {
-      ((Building)this.groundUnits.elementAt(i)).paint(graphics);
+    for (int i = this.playerStructures.size() - 1; i >= 0; i--) {
+      ((Building)this.playerStructures.elementAt(i)).paint(graphics);
     }
-    for (int i = this.buildings.size() - 1; i >= 0; i--) {
-      ((Unit)this.buildings.elementAt(i)).paint(graphics);
+    for (int i = this.playerUnits.size() - 1; i >= 0; i--) {
+      ((Unit)this.playerUnits.elementAt(i)).paint(graphics);
     }
     if (this.selectedEntity != null) {
       if (this.selectedEntity.kind < 100)
@@ -1272,8 +1272,8 @@ public class CalraVikCanvas extends Canvas
       }
     }
 
-    // With toolbarOpen, the bottom strip shows the map view label instead of the toolbar.
-    if (this.toolbarOpen)
+    // With minimapShown, the bottom strip shows the minimap instead of the toolbar.
+    if (this.minimapShown)
     {
       int barX = 0;
       int barY = getHeight() - (this.mapView.getBarHeight() + 15);
@@ -1311,13 +1311,13 @@ public class CalraVikCanvas extends Canvas
     if (this.mapView != null) {
       this.mapView.updateLayer(true);
     }
-    this.buildings.removeAllElements();
-    this.towers.removeAllElements();
-    this.groundUnits.removeAllElements();
-    this.flyingUnits.removeAllElements();
+    this.playerUnits.removeAllElements();
+    this.enemyUnits.removeAllElements();
+    this.playerStructures.removeAllElements();
+    this.enemyStructures.removeAllElements();
     this.resources.removeAllElements();
-    this.projectiles.removeAllElements();
-    this.outgoingShots.removeAllElements();
+    this.playerShots.removeAllElements();
+    this.enemyShots.removeAllElements();
     this.effects.removeAllElements();
 
     this.movementTicker = null;
@@ -1380,50 +1380,50 @@ public class CalraVikCanvas extends Canvas
       case 6:
       case 7:
         if (((Building)entity).flying)
-          this.flyingUnits.addElement(entity);
+          this.enemyStructures.addElement(entity);
         else
-          this.groundUnits.addElement(entity);
+          this.playerStructures.addElement(entity);
         break;
       case 5:
         this.resources.addElement(entity);
         break;
       case 100:
-        this.towers.addElement(entity);
+        this.enemyUnits.addElement(entity);
         break;
       case 101:
       case 102:
       case 103:
       case 104:
-        this.buildings.addElement(entity);
+        this.playerUnits.addElement(entity);
         break;
       default:
         break;
       } 
     }
-    for (int i = this.buildings.size() - 1; i >= 0; i--) {
-      Unit building = (Unit)this.buildings.elementAt(i);
+    for (int i = this.playerUnits.size() - 1; i >= 0; i--) {
+      Unit building = (Unit)this.playerUnits.elementAt(i);
       this.mapView.markTile(building.left, building.top, 2);
     }
 
-    for (int i = this.groundUnits.size() - 1; i >= 0; i--) {
-      Building unit = (Building)this.groundUnits.elementAt(i);
+    for (int i = this.playerStructures.size() - 1; i >= 0; i--) {
+      Building unit = (Building)this.playerStructures.elementAt(i);
       // A half-cell-wide unit marks 2 and a cell-wide one marks 4.
       this.mapView.markTile(unit.left, unit.top, unit.width / GameUtils.halfCellWidth * 2);
 
       this.mapView.setBlocked(unit, false);
     }
-    for (int i = this.flyingUnits.size() - 1; i >= 0; i--) {
-      Building unit = (Building)this.flyingUnits.elementAt(i);
+    for (int i = this.enemyStructures.size() - 1; i >= 0; i--) {
+      Building unit = (Building)this.enemyStructures.elementAt(i);
       this.mapView.setBlocked(unit, false);
     }
     // Variants are computed only after every ground and flying entity is placed, because each
     // depends on its neighbours.
-    updateConnections(this.groundUnits);
-    updateConnections(this.flyingUnits);
+    updateWallVariants(this.playerStructures);
+    updateWallVariants(this.enemyStructures);
 
     this.mapView.updateLayer(false);
     this.gameState = 2;
-    this.missionActive = false;
+    this.missionComplete = false;
     this.levelStarted = false;
     this.scrollDirections = 0;
     updateAllVisibility();
@@ -1514,9 +1514,9 @@ public class CalraVikCanvas extends Canvas
 
   private void updateGame(long now)
   {
-    if (now - this.lastSettingsSave > 1000L) {
-      this.lastSettingsSave = now;
-      GameUtils.stopVibrate(this.soundOn ? 100 : 0);
+    if (now - this.lastLightUpdate > 1000L) {
+      this.lastLightUpdate = now;
+      GameUtils.stopVibrate(this.lightOn ? 100 : 0);
     }
 
     // An open dialog takes over the update: held up/down scroll it and everything else is skipped,
@@ -1579,7 +1579,7 @@ public class CalraVikCanvas extends Canvas
     // The switch to pendingState happens 2000 ms after stateChangeTime was stamped. If gameState
     // is -1 by then, the stamp is cleared without switching. A key that leaves the level clears
     // the pending state and the lists on the event thread, so this and play hold the lists' lock.
-    synchronized (this.buildings) {
+    synchronized (this.playerUnits) {
     if (this.stateChangeTime != 0L) {
       if (now - this.stateChangeTime > 2000L) {
         this.stateChangeTime = 0L;
@@ -1599,7 +1599,7 @@ public class CalraVikCanvas extends Canvas
     // This waits until the current message is gone, then advances one step. After levelCount steps
     // it wraps to step 1 of the next map number. Example: with levelCount 3, map 2 step 3 moves on
     // to map 3 step 1.
-    if ((this.stateChangeTime == 0L) && (this.missionActive))
+    if ((this.stateChangeTime == 0L) && (this.missionComplete))
     {
       if (!this.messageVisible)
       {
@@ -1622,14 +1622,14 @@ public class CalraVikCanvas extends Canvas
           // The dialog text lists the cheat sequences that handleCheatCode accepts.
           this.dialog = new MessageBox(this, this.menu.labels[11], this.menu.labels[18] + "|" + "1298* - unhide map|1298# - next level|12986 - add 1000 moneys|" + "12989 - repair selected object|", 5, 24, dw, dh, -1, 16777215, 1);
 
-          this.missionActive = false;
+          this.missionComplete = false;
           return;
         }
         loadMap(this.mapNumber, this.mapStep);
         return;
       }
     }
-    synchronized (this.buildings) {
+    synchronized (this.playerUnits) {
     if (this.gameState == 2) {
       // The level intro dialog opens once, after the level's first message has gone. loadMap
       // clears levelStarted, and loading a save sets it so no intro appears.
@@ -1673,37 +1673,37 @@ public class CalraVikCanvas extends Canvas
       }
 
       // Entities update before collisions are resolved, so hits use this frame's positions.
-      for (int i = this.buildings.size() - 1; i >= 0; i--) {
-        ((BuildingSprite)this.buildings.elementAt(i)).update(now);
+      for (int i = this.playerUnits.size() - 1; i >= 0; i--) {
+        ((BuildingSprite)this.playerUnits.elementAt(i)).update(now);
       }
-      for (int i = this.towers.size() - 1; i >= 0; i--) {
-        ((BaseSprite)this.towers.elementAt(i)).update(now);
+      for (int i = this.enemyUnits.size() - 1; i >= 0; i--) {
+        ((BaseSprite)this.enemyUnits.elementAt(i)).update(now);
       }
-      for (int i = this.flyingUnits.size() - 1; i >= 0; i--) {
-        ((Building)this.flyingUnits.elementAt(i)).update(now);
+      for (int i = this.enemyStructures.size() - 1; i >= 0; i--) {
+        ((Building)this.enemyStructures.elementAt(i)).update(now);
       }
-      for (int i = this.groundUnits.size() - 1; i >= 0; i--) {
-        ((Building)this.groundUnits.elementAt(i)).update(now);
+      for (int i = this.playerStructures.size() - 1; i >= 0; i--) {
+        ((Building)this.playerStructures.elementAt(i)).update(now);
       }
       resolveCollisions();
       // A missile that dies without a hit still calls bounceOff on a shooter with kind 100 or
       // more.
-      for (int i = this.projectiles.size() - 1; i >= 0; i--) {
-        Missile shot = (Missile)this.projectiles.elementAt(i);
+      for (int i = this.playerShots.size() - 1; i >= 0; i--) {
+        Missile shot = (Missile)this.playerShots.elementAt(i);
 
         shot.update(now);
         if (!shot.alive) {
-          this.projectiles.removeElement(shot);
+          this.playerShots.removeElement(shot);
           if (shot.shooter.kind >= 100) {
             ((Unit)shot.shooter).bounceOff();
           }
         }
       }
-      for (int i = this.outgoingShots.size() - 1; i >= 0; i--) {
-        Missile shot = (Missile)this.outgoingShots.elementAt(i);
+      for (int i = this.enemyShots.size() - 1; i >= 0; i--) {
+        Missile shot = (Missile)this.enemyShots.elementAt(i);
         shot.update(now);
         if (!shot.alive) {
-          this.outgoingShots.removeElement(shot);
+          this.enemyShots.removeElement(shot);
           if (shot.shooter.kind >= 100) {
             ((Unit)shot.shooter).bounceOff();
           }
@@ -1720,7 +1720,7 @@ public class CalraVikCanvas extends Canvas
         }
       }
       this.toolbar.update(now);
-      selectInRect(this.mapView.viewLeft, this.mapView.viewTop, this.mapView.viewWidth, this.mapView.viewHeight);
+      redrawInRect(this.mapView.viewLeft, this.mapView.viewTop, this.mapView.viewWidth, this.mapView.viewHeight);
     }
     }
   }
@@ -1732,7 +1732,7 @@ public class CalraVikCanvas extends Canvas
    * only 7, W only 6, N+S 1, N only 8, S only 9, W+N 2, E+N 3, S+W 4, S+E 5. An entry with no
    * neighbour keeps its old variant.
    */
-  private void updateConnections(Vector buildingList)
+  private void updateWallVariants(Vector buildingList)
   {
     Vector roads = new Vector();
     for (int i = buildingList.size() - 1; i >= 0; i--) {
@@ -1866,13 +1866,13 @@ public class CalraVikCanvas extends Canvas
 
       unitY = ((bytes[(pos++)] & 0xFF) << 8 & 0xFF00 | bytes[(pos++)] & 0xFF);
 
-      this.selectedEntity = findEntityAt(this.buildings, this.groundUnits, unitX, unitY);
+      this.selectedEntity = findEntityAt(this.playerUnits, this.playerStructures, unitX, unitY);
     }
 
     // Each remaining record starts with a type byte that Sprite.create dispatches on, and
     // entity.load returns the offset just past its record. Each entity goes to the list given by
-    // the kind split used in loadMap: 5 to resources, below 100 to flying or ground, exactly
-    // 100 to towers, and the rest to buildings.
+    // the kind split used in loadMap: 5 to resources, below 100 to enemy or player structures,
+    // exactly 100 to enemyUnits, and the rest to playerUnits.
     while (pos < bytes.length - 1) {
       Sprite entity = Sprite.create(bytes[pos] & 0xFF);
       entity.game = this;
@@ -1882,9 +1882,9 @@ public class CalraVikCanvas extends Canvas
       }
       else if (entity.kind < 100) {
         if (((Building)entity).flying)
-          this.flyingUnits.addElement(entity);
+          this.enemyStructures.addElement(entity);
         else {
-          this.groundUnits.addElement(entity);
+          this.playerStructures.addElement(entity);
           if (entity.active)
             this.selectedEntity = entity;
         }
@@ -1892,9 +1892,9 @@ public class CalraVikCanvas extends Canvas
       else
       {
         if (entity.kind == 100) {
-          this.towers.addElement(entity);
+          this.enemyUnits.addElement(entity);
         } else {
-          this.buildings.addElement(entity);
+          this.playerUnits.addElement(entity);
           if (entity.active) {
             this.selectedEntity = entity;
           }
@@ -1904,7 +1904,7 @@ public class CalraVikCanvas extends Canvas
     // The saved selection is looked up again here, after all entities are back in the lists. It is
     // matched by position, so the saved left/top must still fall on a building or ground unit.
     if (hasSelection != 0) {
-      this.selectedEntity = findEntityAt(this.buildings, this.groundUnits, unitX, unitY);
+      this.selectedEntity = findEntityAt(this.playerUnits, this.playerStructures, unitX, unitY);
       this.toolbar.setSelectedUnit(this.selectedEntity);
     }
     updateAllVisibility();
@@ -1953,22 +1953,22 @@ public class CalraVikCanvas extends Canvas
       position = ((Building)this.resources.elementAt(i)).save(stream, position);
     }
 
-    for (int i = 0; i < this.flyingUnits.size(); i++) {
-      position = ((Building)this.flyingUnits.elementAt(i)).save(stream, position);
+    for (int i = 0; i < this.enemyStructures.size(); i++) {
+      position = ((Building)this.enemyStructures.elementAt(i)).save(stream, position);
     }
 
     // Only ground units with marked set are stored, so loadSavedGame restores no others.
-    for (int i = 0; i < this.groundUnits.size(); i++) {
-      Building building = (Building)this.groundUnits.elementAt(i);
+    for (int i = 0; i < this.playerStructures.size(); i++) {
+      Building building = (Building)this.playerStructures.elementAt(i);
       if (building.marked)
         position = building.save(stream, position);
     }
-    for (int i = 0; i < this.towers.size(); i++) {
-      position = ((Unit)this.towers.elementAt(i)).save(stream, position);
+    for (int i = 0; i < this.enemyUnits.size(); i++) {
+      position = ((Unit)this.enemyUnits.elementAt(i)).save(stream, position);
     }
 
-    for (int i = 0; i < this.buildings.size(); i++) {
-      position = ((Unit)this.buildings.elementAt(i)).save(stream, position);
+    for (int i = 0; i < this.playerUnits.size(); i++) {
+      position = ((Unit)this.playerUnits.elementAt(i)).save(stream, position);
     }
 
     byte[] bytes = stream.toByteArray();
@@ -2036,12 +2036,12 @@ public class CalraVikCanvas extends Canvas
     this.gameState = -1;
     this.pendingState = -1;
     this.scrollDirections = 0;
-    this.toolbarOpen = false;
+    this.minimapShown = false;
     this.selectedEntity = null;
     this.moveAccumulator = (this.scrollSpeed = 0);
     this.splashImage = null;
     this.stateChangeTime = 0L;
-    this.lastSettingsSave = 0L;
+    this.lastLightUpdate = 0L;
     this.paused = false;
     this.showCursorOverlay = true;
     this.softKeysSwapped = false;
@@ -2064,15 +2064,15 @@ public class CalraVikCanvas extends Canvas
     this.inMenu = false;
     this.mapView = null;
 
-    this.buildings = new Vector();
-    this.towers = new Vector();
-    this.groundUnits = new Vector();
-    this.flyingUnits = new Vector();
+    this.playerUnits = new Vector();
+    this.enemyUnits = new Vector();
+    this.playerStructures = new Vector();
+    this.enemyStructures = new Vector();
     this.resources = new Vector();
-    this.projectiles = new Vector();
-    this.outgoingShots = new Vector();
+    this.playerShots = new Vector();
+    this.enemyShots = new Vector();
     this.effects = new Vector();
-    this.missionActive = false;
+    this.missionComplete = false;
     this.menuWidth = (getWidth() > 100 ? 90 : 80);
 
     syncSettings(false);
@@ -2190,7 +2190,7 @@ public class CalraVikCanvas extends Canvas
       return; }
     if (this.dialog == null)
     {
-      boolean wasHaptics = this.hapticsOn;
+      boolean wasSoundOn = this.soundOn;
       if ((previous) && (shouldRepaint)) {
         this.menu.refresh();
         this.needsRepaint = true;
@@ -2200,8 +2200,8 @@ public class CalraVikCanvas extends Canvas
       } else if ((shouldRepaint) && (this.menu.fireCurrentItem()))
         this.needsRepaint = true;
       syncSettings(true);
-      // Turning hapticsOn off stops playback at once.
-      if ((wasHaptics) && (!this.hapticsOn))
+      // Turning soundOn off stops playback at once.
+      if ((wasSoundOn) && (!this.soundOn))
         SoundPlayer.stop2();
     }
   }

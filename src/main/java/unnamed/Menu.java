@@ -109,19 +109,19 @@ public class Menu {
 
         if (SoundPlayer.ready) {
             CheckLabel cekheckLabel = new CheckLabel(labels[2], 1);
-            cekheckLabel.enabled = CalraVikMIDlet.instance.gameCanvas.hapticsOn;
+            cekheckLabel.enabled = CalraVikMIDlet.instance.gameCanvas.soundOn;
             add(cekheckLabel);
         }
 
         if (GameUtils.ready) {
             CheckLabel cekheckLabel = new CheckLabel(labels[1], 1);
-            cekheckLabel.enabled = CalraVikMIDlet.instance.gameCanvas.soundOn;
+            cekheckLabel.enabled = CalraVikMIDlet.instance.gameCanvas.lightOn;
             add(cekheckLabel);
         }
 
         if (GameUtils.vibrationEnabled) {
             CheckLabel cekheckLabel = new CheckLabel(labels[3], 1);
-            cekheckLabel.enabled = CalraVikMIDlet.instance.gameCanvas.effectsOn;
+            cekheckLabel.enabled = CalraVikMIDlet.instance.gameCanvas.vibrationOn;
             add(cekheckLabel);
         }
 

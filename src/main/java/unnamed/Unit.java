@@ -123,16 +123,16 @@ public class Unit extends Sprite {
             if (kind == 104) {
                 attackTarget = game.findEntityAt(game.resources, null, x, y);
             } else if (kind == 100) {
-                attackTarget = game.findEntityAt(game.buildings, game.groundUnits, x, y);
+                attackTarget = game.findEntityAt(game.playerUnits, game.playerStructures, x, y);
             } else {
-                attackTarget = game.findEntityAt(game.towers, game.flyingUnits, x, y);
+                attackTarget = game.findEntityAt(game.enemyUnits, game.enemyStructures, x, y);
             }
         }
         hasLink = data[index++] == 1;
         if (hasLink) {
             int x = ((data[index++] & 255) << 8) + (data[index++] & 255);
             int y = ((data[index++] & 255) << 8) + (data[index++] & 255);
-            building = (Building) game.findEntityAt(game.groundUnits, null, x, y);
+            building = (Building) game.findEntityAt(game.playerStructures, null, x, y);
         }
         return index;
     }
@@ -626,9 +626,9 @@ public class Unit extends Sprite {
         }
         Missile shot = new Missile(game, this, subType, x, y, direction);
         if (kind == 100) {
-            game.outgoingShots.addElement(shot);
+            game.enemyShots.addElement(shot);
         } else {
-            game.projectiles.addElement(shot);
+            game.playerShots.addElement(shot);
         }
     }
 

@@ -23,7 +23,7 @@ public class GameMenuTest {
         StringBuilder text = new StringBuilder();
         text.append(canvas.money).append(' ').append(canvas.cursorX).append(',').append(canvas.cursorY).append(' ')
                 .append(canvas.mapView.viewLeft).append(',').append(canvas.mapView.viewTop).append('\n');
-        Vector[] lists = {canvas.buildings, canvas.groundUnits, canvas.towers, canvas.flyingUnits, canvas.resources};
+        Vector[] lists = {canvas.playerUnits, canvas.playerStructures, canvas.enemyUnits, canvas.enemyStructures, canvas.resources};
         for (int i = 0; i < lists.length; i++) {
             for (int k = 0; k < lists[i].size(); k++) {
                 Sprite sprite = (Sprite) lists[i].elementAt(k);
@@ -79,7 +79,7 @@ public class GameMenuTest {
     @Test
     public void job17LoadBringsBackTheSavedGameWithTheUnitStillOnItsWay() {
         newGame();
-        Unit unit = (Unit) find(canvas.buildings, 101);
+        Unit unit = (Unit) find(canvas.playerUnits, 101);
         select(unit);
         cursorTo(200, 240);
         press(FIRE);
@@ -104,7 +104,7 @@ public class GameMenuTest {
     @Test
     public void unfinishedStructureIsNotSavedAndLeavesTheHqFree() {
         newGame();
-        Building hq = (Building) find(canvas.groundUnits, 0);
+        Building hq = (Building) find(canvas.playerStructures, 0);
         select(hq);
         cursorTo(112, 22);
         press(FIRE);
@@ -112,9 +112,9 @@ public class GameMenuTest {
         assertTrue(hq.locked);
         save();
         load();
-        assertNull(find(canvas.groundUnits, 1));
+        assertNull(find(canvas.playerStructures, 1));
         assertEquals(700, canvas.money);
-        assertFalse(((Building) find(canvas.groundUnits, 0)).locked);
+        assertFalse(((Building) find(canvas.playerStructures, 0)).locked);
         assertEquals(1, canvas.mapView.stepCost(7, 1, true, false));
     }
 
@@ -123,7 +123,7 @@ public class GameMenuTest {
         newGame();
         type("12986");
         assertEquals(2000, canvas.money);
-        Unit unit = (Unit) find(canvas.buildings, 102);
+        Unit unit = (Unit) find(canvas.playerUnits, 102);
         select(unit);
         unit.strength = 5;
         type("12989");

@@ -34,19 +34,19 @@ public class MapTest {
         }
         assertEquals(16 * 30, canvas.mapView.mapWidth);
         assertEquals(1000, canvas.money);
-        assertEquals(4, canvas.buildings.size());
-        assertEquals(4, canvas.groundUnits.size());
+        assertEquals(4, canvas.playerUnits.size());
+        assertEquals(4, canvas.playerStructures.size());
         assertEquals(1, canvas.resources.size());
-        assertEquals(2, canvas.towers.size());
-        assertEquals(2, canvas.flyingUnits.size());
-        Sprite hq = find(canvas.groundUnits, 0);
+        assertEquals(2, canvas.enemyUnits.size());
+        assertEquals(2, canvas.enemyStructures.size());
+        Sprite hq = find(canvas.playerStructures, 0);
         assertEquals(hq.left, canvas.cursorX);
         assertFalse(canvas.mapView.isHidden(hq.left, hq.top));
-        for (int i = 0; i < canvas.towers.size(); i++) {
-            Sprite enemy = (Sprite) canvas.towers.elementAt(i);
+        for (int i = 0; i < canvas.enemyUnits.size(); i++) {
+            Sprite enemy = (Sprite) canvas.enemyUnits.elementAt(i);
             assertTrue(canvas.mapView.isHidden(enemy.left, enemy.top));
         }
-        assertTrue(canvas.mapView.isHidden(find(canvas.flyingUnits, 4).left, 270));
+        assertTrue(canvas.mapView.isHidden(find(canvas.enemyStructures, 4).left, 270));
         sleep(300);
         assertEquals("a lifted tile shows the ground", 0x3c7a28, pixel(10, 10));
         assertEquals("a hidden tile is black", 0, pixel(165, 190));
@@ -80,7 +80,7 @@ public class MapTest {
     @Test
     public void job7UnitWalksRoundTheRiverLiftingTheFog() {
         newGame();
-        Unit unit = (Unit) find(canvas.buildings, 101);
+        Unit unit = (Unit) find(canvas.playerUnits, 101);
         place(unit, 210, 210);
         select(unit);
         assertSame(unit, canvas.selectedEntity);

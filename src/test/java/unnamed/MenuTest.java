@@ -41,25 +41,25 @@ public class MenuTest {
     public void job2SettingsToggleAndAreReadBack() {
         toMenu();
         choose(canvas.menu.labels[2]);
-        assertFalse("fire toggles Sound off", canvas.hapticsOn);
+        assertFalse("fire toggles Sound off", canvas.soundOn);
         assertEquals(0, GameUtils.readRecord("SETTINGS", 1)[2]);
         press(RIGHT);
-        assertTrue("right sets it on", canvas.hapticsOn);
+        assertTrue("right sets it on", canvas.soundOn);
         choose(canvas.menu.labels[3]);
         press(LEFT);
-        assertFalse("left sets Vibration off", canvas.effectsOn);
+        assertFalse("left sets Vibration off", canvas.vibrationOn);
         press(LEFT);
-        assertFalse(canvas.effectsOn);
+        assertFalse(canvas.vibrationOn);
         byte[] saved = GameUtils.readRecord("SETTINGS", 1);
         assertEquals(1, saved[2]);
         assertEquals(0, saved[1]);
 
         // A new start knows only the record store: the in-game menu reads the settings back.
-        canvas.effectsOn = true;
+        canvas.vibrationOn = true;
         choose(canvas.menu.labels[0]);
         waitFor("play", () -> canvas.gameState == 2);
         press(SOFT_RIGHT);
-        assertFalse(canvas.effectsOn);
+        assertFalse(canvas.vibrationOn);
         assertFalse(canvas.menu.findItem(canvas.menu.labels[3]).enabled);
         assertTrue(canvas.menu.findItem(canvas.menu.labels[2]).enabled);
         choose(canvas.menu.labels[8]);

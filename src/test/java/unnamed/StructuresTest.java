@@ -15,7 +15,7 @@ public class StructuresTest {
 
     /** Selects the HQ and steps to the item, which puts the preview at the cursor. */
     private static Building preview(int item) {
-        hq = (Building) find(canvas.groundUnits, 0);
+        hq = (Building) find(canvas.playerStructures, 0);
         select(hq);
         item(item);
         return (Building) hq.linkedBuilding;
@@ -41,7 +41,7 @@ public class StructuresTest {
         waitFor("a white preview", () -> pixel(site.left + 29 - canvas.mapView.viewLeft, site.top + 1 - canvas.mapView.viewTop) == 0xffffff);
         buildHere();
         assertEquals(700, canvas.money);
-        assertTrue(canvas.groundUnits.contains(site));
+        assertTrue(canvas.playerStructures.contains(site));
         assertTrue(hq.locked);
         assertTrue(site.strength < site.hitPoints);
         assertEquals(-1, canvas.mapView.stepCost(7, 1, true, false));
@@ -56,7 +56,7 @@ public class StructuresTest {
         waitFor("a white preview again", () -> pixel(second.left + 29 - canvas.mapView.viewLeft, second.top + 1 - canvas.mapView.viewTop) == 0xffffff);
         buildHere();
         assertEquals(400, canvas.money);
-        assertTrue(canvas.groundUnits.contains(second));
+        assertTrue(canvas.playerStructures.contains(second));
     }
 
     @Test
@@ -68,20 +68,20 @@ public class StructuresTest {
         int y = canvas.cursorY;
         press(FIRE);
         assertEquals(800, canvas.money);
-        Unit harvester = (Unit) canvas.buildings.lastElement();
+        Unit harvester = (Unit) canvas.playerUnits.lastElement();
         assertEquals(104, harvester.kind);
         assertTrue(hq.collidesWith(harvester, 15));
         waitFor("the unit at the cursor", () -> harvester.contains(x, y) && !harvester.pathing);
 
-        Building wall = (Building) canvas.findEntityAt(canvas.groundUnits, null, 5, 185);
+        Building wall = (Building) canvas.findEntityAt(canvas.playerStructures, null, 5, 185);
         select(wall);
         item(4);
         press(FIRE);
         assertEquals(810, canvas.money);
-        assertFalse(canvas.groundUnits.contains(wall));
+        assertFalse(canvas.playerStructures.contains(wall));
         assertEquals(1, canvas.mapView.stepCost(0, 12, true, false));
 
-        Building damaged = (Building) canvas.findEntityAt(canvas.groundUnits, null, 20, 185);
+        Building damaged = (Building) canvas.findEntityAt(canvas.playerStructures, null, 20, 185);
         damaged.strength = 10;
         select(damaged);
         item(10);
@@ -100,8 +100,8 @@ public class StructuresTest {
     @Test
     public void job14DestroyingTheEnemyHqCompletesEachStepThenTheEndDialog() {
         newGame();
-        Building enemyHq = (Building) find(canvas.flyingUnits, 4);
-        Unit tank = (Unit) find(canvas.buildings, 103);
+        Building enemyHq = (Building) find(canvas.enemyStructures, 4);
+        Unit tank = (Unit) find(canvas.playerUnits, 103);
         place(tank, 330, 270);
         enemyHq.strength = 1;
         select(tank);
@@ -124,11 +124,11 @@ public class StructuresTest {
     @Test
     public void job15LosingTheHqIsGameOverAndAKeyReturnsToTheMenu() {
         newGame();
-        hq = (Building) find(canvas.groundUnits, 0);
+        hq = (Building) find(canvas.playerStructures, 0);
         hq.strength = 1;
-        place((Sprite) canvas.towers.elementAt(0), 30, 60);
+        place((Sprite) canvas.enemyUnits.elementAt(0), 30, 60);
         waitFor("game over", () -> canvas.gameState == 4 && GameUtils.gameTexts[16].equals(canvas.messageText));
-        assertFalse(canvas.groundUnits.contains(hq));
+        assertFalse(canvas.playerStructures.contains(hq));
         sleep(2000);
         assertTrue("it stays", canvas.messageVisible);
         press(FIRE);
@@ -136,10 +136,10 @@ public class StructuresTest {
         assertEquals(canvas.menu.labels[0], canvas.menu.items[0].text);
 
         newGame();
-        hq = (Building) find(canvas.groundUnits, 0);
+        hq = (Building) find(canvas.playerStructures, 0);
         hq.strength = 1;
-        place((Sprite) canvas.towers.elementAt(0), 30, 60);
-        waitFor("the HQ gone", () -> !canvas.groundUnits.contains(hq));
+        place((Sprite) canvas.enemyUnits.elementAt(0), 30, 60);
+        waitFor("the HQ gone", () -> !canvas.playerStructures.contains(hq));
         press(FIRE);
         assertTrue("a key before game over shows leaves too", canvas.inMenu);
         press(DOWN);
@@ -155,18 +155,18 @@ public class StructuresTest {
         preview(0);
         cursorTo(300, 60);
         buildHere();
-        assertEquals("under fog", 4, canvas.groundUnits.size());
+        assertEquals("under fog", 4, canvas.playerStructures.size());
         assertEquals(GameUtils.gameTexts[15], canvas.messageText);
         type("1298*");
         cursorTo(245, 60);
         assertFalse(canvas.mapView.isHidden(245, 60));
         buildHere();
-        assertEquals("on water", 4, canvas.groundUnits.size());
+        assertEquals("on water", 4, canvas.playerStructures.size());
         assertEquals(1000, canvas.money);
         canvas.money = 100;
         cursorTo(112, 22);
         buildHere();
-        assertEquals("without money", 4, canvas.groundUnits.size());
+        assertEquals("without money", 4, canvas.playerStructures.size());
         assertEquals(GameUtils.gameTexts[15], canvas.messageText);
         assertEquals(100, canvas.money);
         assertFalse(hq.locked);
@@ -182,7 +182,7 @@ public class StructuresTest {
         select(site);
         item(4);
         press(FIRE);
-        assertFalse(canvas.groundUnits.contains(site));
+        assertFalse(canvas.playerStructures.contains(site));
         waitFor("the HQ free", () -> !hq.locked && hq.linkedBuilding == null, 1000);
         assertEquals(1, canvas.mapView.stepCost(7, 1, true, false));
     }
@@ -190,12 +190,12 @@ public class StructuresTest {
     @Test
     public void enemyTowerFiresAtThePlayer() {
         newGame();
-        Building tower = (Building) find(canvas.flyingUnits, 7);
-        Unit unit = (Unit) find(canvas.buildings, 101);
+        Building tower = (Building) find(canvas.enemyStructures, 7);
+        Unit unit = (Unit) find(canvas.playerUnits, 101);
         place(unit, tower.left - 30, tower.top);
         waitFor("the tower's shot", () -> {
-            for (int i = 0; i < canvas.outgoingShots.size(); i++) {
-                if (((Missile) canvas.outgoingShots.elementAt(i)).shooter == tower) {
+            for (int i = 0; i < canvas.enemyShots.size(); i++) {
+                if (((Missile) canvas.enemyShots.elementAt(i)).shooter == tower) {
                     return true;
                 }
             }

@@ -25,7 +25,7 @@ public class UnitsTest {
     @Test
     public void job8SelectStepsThroughItemsAndStarDeselects() {
         newGame();
-        Unit unit = (Unit) find(canvas.buildings, 101);
+        Unit unit = (Unit) find(canvas.playerUnits, 101);
         select(unit);
         assertSame(unit, canvas.selectedEntity);
         assertTrue(unit.active);
@@ -36,7 +36,7 @@ public class UnitsTest {
         assertEquals(51, canvas.toolbar.getSelectedItem());
         waitFor("the item's label", () -> labelShown(), 1500);
 
-        Building hq = (Building) find(canvas.groundUnits, 0);
+        Building hq = (Building) find(canvas.playerStructures, 0);
         select(hq);
         assertSame(hq, canvas.selectedEntity);
         assertFalse(unit.active);
@@ -50,8 +50,8 @@ public class UnitsTest {
     @Test
     public void job9OrderedUnitDestroysEnemyThatFiresBackThenGuards() {
         newGame();
-        Unit tank = (Unit) find(canvas.buildings, 102);
-        Unit enemy = (Unit) canvas.findEntityAt(canvas.towers, null, 425, 215);
+        Unit tank = (Unit) find(canvas.playerUnits, 102);
+        Unit enemy = (Unit) canvas.findEntityAt(canvas.enemyUnits, null, 425, 215);
         place(tank, 300, 210);
         select(tank);
         item(52);
@@ -62,12 +62,12 @@ public class UnitsTest {
         boolean firedAt = false;
         long end = System.currentTimeMillis() + 25000;
         while (enemy.alive && System.currentTimeMillis() < end) {
-            missiles |= canvas.projectiles.size() > 0;
-            firedAt |= canvas.outgoingShots.size() > 0;
+            missiles |= canvas.playerShots.size() > 0;
+            firedAt |= canvas.enemyShots.size() > 0;
             sleep(10);
         }
         assertFalse("destroyed", enemy.alive);
-        assertFalse(canvas.towers.contains(enemy));
+        assertFalse(canvas.enemyUnits.contains(enemy));
         assertTrue(missiles);
         assertTrue("the enemy fired back", firedAt);
         assertEquals("an explosion's sound", 1, field(SoundPlayer.class, null, "currentTrack"));
@@ -75,7 +75,7 @@ public class UnitsTest {
         waitFor("the attack order ends", () -> tank.getState() == 51, 1000);
         assertTrue("hits lower strength", tank.strength < tank.hitPoints);
 
-        Sprite other = (Sprite) canvas.towers.elementAt(0);
+        Sprite other = (Sprite) canvas.enemyUnits.elementAt(0);
         waitFor("standing", () -> !tank.pathing, 3000);
         int x = tank.left;
         int y = tank.top;
@@ -88,7 +88,7 @@ public class UnitsTest {
     @Test
     public void job10HarvesterFillsUpCarriesTheLoadHomeAndGoesBack() {
         newGame();
-        BuildingSprite harvester = (BuildingSprite) find(canvas.buildings, 104);
+        BuildingSprite harvester = (BuildingSprite) find(canvas.playerUnits, 104);
         Sprite field = (Sprite) canvas.resources.elementAt(0);
         select(harvester);
         item(53);
@@ -97,7 +97,7 @@ public class UnitsTest {
         waitFor("a full load", () -> harvester.range2 == 49);
         assertEquals(1000, canvas.money);
         waitFor("inside the HQ", () -> !harvester.available);
-        assertTrue(harvester.collidesWith(find(canvas.groundUnits, 0), 2));
+        assertTrue(harvester.collidesWith(find(canvas.playerStructures, 0), 2));
         waitFor("the money", () -> canvas.money == 1098);
         assertTrue(harvester.available);
         waitFor("back at the field", () -> harvester.range2 > 0 && field.collidesWith(harvester, 2));
@@ -106,7 +106,7 @@ public class UnitsTest {
     @Test
     public void job11DestroyAsksToConfirmAndTheLeftSoftKeyCancels() {
         newGame();
-        Unit unit = (Unit) find(canvas.buildings, 101);
+        Unit unit = (Unit) find(canvas.playerUnits, 101);
         select(unit);
         item(54);
         press(FIRE);
@@ -114,11 +114,11 @@ public class UnitsTest {
         assertEquals(GameUtils.gameTexts[19], canvas.messageText);
         press(SOFT_LEFT);
         assertFalse(canvas.messageVisible);
-        assertTrue(canvas.buildings.contains(unit));
+        assertTrue(canvas.playerUnits.contains(unit));
         item(54);
         press(FIRE);
         press(SOFT_RIGHT);
-        assertFalse(canvas.buildings.contains(unit));
+        assertFalse(canvas.playerUnits.contains(unit));
         assertFalse(unit.alive);
         assertNull(canvas.selectedEntity);
         assertFalse(canvas.messageVisible);
