@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A structure or a resource field. As in Unit, hitPoints is the full strength and strength the
- * strength now. flying marks an enemy structure. linkedBuilding is the HQ's
+ * strength now. enemyOwned marks an enemy structure. linkedBuilding is the HQ's
  * placement preview or the structure it builds, a structure's builder while it is built, or a gun
  * tower's target.
  */
 public class Building extends Sprite {
 
-    public boolean visible;
-    public boolean flying;
+    public boolean seen;
+    public boolean enemyOwned;
     public boolean locked;
-    public boolean marked;
+    public boolean complete;
     public int variant;
     public Sprite linkedBuilding;
     private long buildStart;
@@ -94,7 +94,7 @@ public class Building extends Sprite {
      * Carries out an item at (x, y): builds the preview, makes a unit, sells, repairs or picks the
      * tower's target. Lacking money or room, a message says so.
      */
-    public void setPosition(int item, int x, int y) {
+    public void useItem(int item, int x, int y) {
         if (isBuildable(item)) {
             if (locked || linkedBuilding == null) {
                 return;
@@ -105,15 +105,15 @@ public class Building extends Sprite {
                 return;
             }
             site.strength = 1;
-            site.marked = false;
-            site.visible = true;
+            site.complete = false;
+            site.seen = true;
             site.linkedBuilding = this;
             site.buildStart = System.currentTimeMillis();
             site.inView = game.mapView.isVisible(site);
             game.playerStructures.addElement(site);
-            game.mapView.setBlocked(site, false);
-            game.mapView.markTile(site.left, site.top, site.width / GameUtils.halfCellWidth * 2);
-            setActive(true, true);
+            game.mapView.setFree(site, false);
+            game.mapView.reveal(site.left, site.top, site.width / GameUtils.halfCellWidth * 2);
+            setLocked(true, true);
         } else if (item >= 6 && item <= 9) {
             BuildingSprite unit = new BuildingSprite(madeKinds[item]);
             unit.game = game;
@@ -123,7 +123,7 @@ public class Building extends Sprite {
             }
             unit.inView = game.mapView.isVisible(unit);
             game.playerUnits.addElement(unit);
-            game.mapView.markTile(unit.left, unit.top, 2);
+            game.mapView.reveal(unit.left, unit.top, 2);
             unit.moveTo(x, y);
         } else if (item == 4) {
             game.money += valuesOf(kind)[0] / 2;
@@ -156,7 +156,7 @@ public class Building extends Sprite {
         return false;
     }
 
-    public void setActive(boolean locked, boolean keepLink) {
+    public void setLocked(boolean locked, boolean keepLink) {
         this.locked = locked;
         if (!keepLink) {
             linkedBuilding = null;
@@ -192,13 +192,13 @@ public class Building extends Sprite {
         if (active) {
             // The outline blinks as in Unit: red shades for the enemy's, green for the player's.
             if (counter == 0 || counter % 2 == 1) {
-                g.setColor(flying ? 16744576 : 0xff00);
+                g.setColor(enemyOwned ? 16744576 : 0xff00);
             } else {
-                g.setColor(flying ? 8388608 : 0x6000);
+                g.setColor(enemyOwned ? 8388608 : 0x6000);
             }
             g.drawRect(x, y, width - 1, height - 1);
         }
-        if (active || !marked) {
+        if (active || !complete) {
             GameUtils.clipTo(g, x, y - 4, width, 3);
             GameUtils.drawBar(g, x, y - 4, width - 1, 10551200, hitPoints, strength);
         }
@@ -207,21 +207,21 @@ public class Building extends Sprite {
     public void update(long now) {
         if (counter > 0 && now - timestamp > 50) {
             counter--;
-            if (counter == 0 && flying) {
+            if (counter == 0 && enemyOwned) {
                 active = false;
             }
             timestamp = now;
             dirty = true;
         }
-        if (!visible && !game.mapView.isHidden(left, top)) {
-            visible = true;
+        if (!seen && !game.mapView.isHidden(left, top)) {
+            seen = true;
         }
-        if (!marked && linkedBuilding != null) {
+        if (!complete && linkedBuilding != null) {
             // Under construction: strength grows to full over the build time.
             strength = (int) Math.min(hitPoints, 1 + (now - buildStart) * hitPoints / valuesOf(kind)[4]);
             if (strength == hitPoints) {
-                marked = true;
-                ((Building) linkedBuilding).setActive(false, false);
+                complete = true;
+                ((Building) linkedBuilding).setLocked(false, false);
                 if (game.selectedEntity == linkedBuilding) {
                     ((Building) linkedBuilding).previewAt(game.toolbar.getSelectedItem(), game.cursorX, game.cursorY);
                 }
@@ -230,9 +230,9 @@ public class Building extends Sprite {
             }
         }
         if (locked && linkedBuilding != null && !linkedBuilding.alive) {
-            setActive(false, false);
+            setLocked(false, false);
         }
-        if (kind == 7 && marked && now - lastShot > valuesOf(7)[3]) {
+        if (kind == 7 && complete && now - lastShot > valuesOf(7)[3]) {
             fire(now);
         }
     }
@@ -244,7 +244,7 @@ public class Building extends Sprite {
         int reach = valuesOf(7)[2];
         Sprite target = linkedBuilding;
         if (target == null || !target.alive || !BuildingSprite.inReach(this, target, reach)) {
-            target = flying ? BuildingSprite.nearest(this, game.playerUnits, game.playerStructures, reach)
+            target = enemyOwned ? BuildingSprite.nearest(this, game.playerUnits, game.playerStructures, reach)
                     : BuildingSprite.nearest(this, game.enemyUnits, game.enemyStructures, reach);
         }
         if (target == null) {
@@ -253,7 +253,7 @@ public class Building extends Sprite {
         lastShot = now;
         int direction = game.mapView.nextDirection(-1, left + halfWidth, top + halfHeight, target.left + target.width / 2, target.top + target.height / 2);
         Missile shot = new Missile(game, this, 0, left + halfWidth - 1, top + halfHeight - 1, direction);
-        if (flying) {
+        if (enemyOwned) {
             game.enemyShots.addElement(shot);
         } else {
             game.playerShots.addElement(shot);
@@ -287,10 +287,10 @@ public class Building extends Sprite {
         out.write(hitPoints % 256);
         out.write(strength / 256);
         out.write(strength % 256);
-        out.write(flying ? 1 : 0);
+        out.write(enemyOwned ? 1 : 0);
         out.write(variant);
         out.write(active ? 1 : 0);
-        out.write(visible ? 1 : 0);
+        out.write(seen ? 1 : 0);
         return index;
     }
 
@@ -304,13 +304,13 @@ public class Building extends Sprite {
         top = ((data[index++] & 255) << 8) + (data[index++] & 255);
         hitPoints = ((data[index++] & 255) << 8) + (data[index++] & 255);
         strength = ((data[index++] & 255) << 8) + (data[index++] & 255);
-        flying = data[index++] == 1;
+        enemyOwned = data[index++] == 1;
         variant = data[index++];
         active = data[index++] == 1;
-        visible = data[index++] == 1;
-        marked = true;
+        seen = data[index++] == 1;
+        complete = true;
         if (kind != 5) {
-            game.mapView.setBlocked(this, false);
+            game.mapView.setFree(this, false);
         }
         return index;
     }
@@ -328,9 +328,9 @@ public class Building extends Sprite {
         hitPoints = ((data[index++] & 255) << 8) + (data[index++] & 255);
         strength = hitPoints;
         index += 5;
-        flying = data[index++] == 1;
-        visible = !flying;
-        marked = true;
+        enemyOwned = data[index++] == 1;
+        seen = !enemyOwned;
+        complete = true;
         return index;
     }
 }

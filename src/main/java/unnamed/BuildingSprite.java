@@ -37,7 +37,7 @@ public class BuildingSprite extends Unit {
         }
         if (pathing) {
             move();
-            game.mapView.markTile(left, top, 2);
+            game.mapView.reveal(left, top, 2);
         }
         switch (getState()) {
             case 52:

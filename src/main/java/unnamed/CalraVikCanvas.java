@@ -107,7 +107,7 @@ public class CalraVikCanvas extends Canvas
         handled = true;
         break;
       case 42:
-        this.mapView.reset();
+        this.mapView.revealAll();
         handled = true;
         break;
       // '6' adds 1000 money. saveGame stores money in 16 bits, so only totals up to 65535 survive
@@ -192,10 +192,10 @@ public class CalraVikCanvas extends Canvas
           }
           this.enemyShots.removeElement(missile);
           // absorbHit is given the missile's strength. A false result means it is gone and
-          // setBlocked(building, true) updates its map cells.
+          // setFree(building, true) updates its map cells.
           if (!building.absorbHit(missile.strength)) {
             this.playerStructures.removeElement(building);
-            this.mapView.setBlocked(building, true);
+            this.mapView.setFree(building, true);
             this.mapView.invalidateRect(building.left, building.top - 5, building.width, building.height + 5);
 
             hit = 1;
@@ -209,7 +209,7 @@ public class CalraVikCanvas extends Canvas
             if ((this.selectedEntity != null) && (this.selectedEntity.kind == 0) && (((Building)this.selectedEntity).linkedBuilding == building))
             {
               ((Building)this.selectedEntity).linkedBuilding = null;
-              ((Building)this.selectedEntity).setActive(false, false);
+              ((Building)this.selectedEntity).setLocked(false, false);
               this.toolbar.setSelectedUnit(this.selectedEntity);
               ((Building)this.selectedEntity).previewAt(this.toolbar.getSelectedItem(), this.cursorX, this.cursorY);
             }
@@ -271,7 +271,7 @@ public class CalraVikCanvas extends Canvas
 
           if (!building.absorbHit(missile.strength)) {
             this.enemyStructures.removeElement(building);
-            this.mapView.setBlocked(building, true);
+            this.mapView.setFree(building, true);
             this.mapView.invalidateRect(building.left, building.top - 5, building.width, building.height + 5);
 
             hit = 1;
@@ -323,7 +323,7 @@ public class CalraVikCanvas extends Canvas
       this.playerStructures.removeElement(entity);
       this.mapView.invalidateRect(entity.left, entity.top - 5, entity.width, entity.height + 5);
 
-      this.mapView.setBlocked(entity, true);
+      this.mapView.setFree(entity, true);
       if (entity.kind == 0) {
         this.stateChangeTime = System.currentTimeMillis();
         this.pendingState = 4;
@@ -572,7 +572,7 @@ public class CalraVikCanvas extends Canvas
         showMessage(GameUtils.gameTexts[19], true);
         this.pendingKey = this.toolbar.getSelectedItem();
       } else {
-        ((Building)this.selectedEntity).setPosition(this.toolbar.getSelectedItem(), this.cursorX, this.cursorY);
+        ((Building)this.selectedEntity).useItem(this.toolbar.getSelectedItem(), this.cursorX, this.cursorY);
       }
     } else {
       Unit unit = (Unit)this.selectedEntity;
@@ -818,7 +818,7 @@ public class CalraVikCanvas extends Canvas
 
         if (this.selectedEntity != null) {
           if (this.selectedEntity.kind < 100) {
-            ((Building)this.selectedEntity).setPosition(this.pendingKey, this.cursorX, this.cursorY);
+            ((Building)this.selectedEntity).useItem(this.pendingKey, this.cursorX, this.cursorY);
           }
           else {
             ((Unit)this.selectedEntity).setOrderAt(this.pendingKey, this.cursorX, this.cursorY);
@@ -1276,9 +1276,9 @@ public class CalraVikCanvas extends Canvas
     if (this.minimapShown)
     {
       int barX = 0;
-      int barY = getHeight() - (this.mapView.getBarHeight() + 15);
+      int barY = getHeight() - (this.mapView.getMinimapHeight() + 15);
       int barWidth = getWidth() - 0;
-      int barHeight = this.mapView.getBarHeight() + 15;
+      int barHeight = this.mapView.getMinimapHeight() + 15;
 
       graphics.setColor(9961472);
       graphics.setClip(barX, barY, barWidth, barHeight);
@@ -1291,7 +1291,7 @@ public class CalraVikCanvas extends Canvas
 
       graphics.drawLine(barX + 3, barY + 6, getWidth() - 3, barY + 6);
 
-      this.mapView.paintLabel(graphics, barX + (getWidth() - this.mapView.getTextWidth()) / 2, barY + 10);
+      this.mapView.paintMinimap(graphics, barX + (getWidth() - this.mapView.getMinimapWidth()) / 2, barY + 10);
     }
     else {
       this.toolbar.paint(graphics);
@@ -1309,7 +1309,7 @@ public class CalraVikCanvas extends Canvas
   private void clearLevel()
   {
     if (this.mapView != null) {
-      this.mapView.updateLayer(true);
+      this.mapView.refreshFog(true);
     }
     this.playerUnits.removeAllElements();
     this.enemyUnits.removeAllElements();
@@ -1342,15 +1342,15 @@ public class CalraVikCanvas extends Canvas
     byte[] bytes = GameUtils.readResource("map_" + mapIndex + ".tae", 0);
 
     this.mapView.loadTiles(bytes, 0);
-    this.mapView.loadTextMap("map_" + mapIndex + ".txt");
+    this.mapView.loadTexts("map_" + mapIndex + ".txt");
     this.levelCount = this.mapView.getLevelCount();
     bytes = null;
     System.gc();
     UnitRoster roster = this.mapView.loadLevel(unitIndex);
-    // Starting money comes from roster.unitCount.
-    this.money = roster.unitCount;
-    this.mapName = roster.label;
-    this.mapDescription = roster.title;
+    // Starting money comes from roster.money.
+    this.money = roster.money;
+    this.mapName = roster.name;
+    this.mapDescription = roster.description;
 
     for (int i = roster.getCount() - 1; i >= 0; i--)
     {
@@ -1379,7 +1379,7 @@ public class CalraVikCanvas extends Canvas
       case 4:
       case 6:
       case 7:
-        if (((Building)entity).flying)
+        if (((Building)entity).enemyOwned)
           this.enemyStructures.addElement(entity);
         else
           this.playerStructures.addElement(entity);
@@ -1402,32 +1402,32 @@ public class CalraVikCanvas extends Canvas
     }
     for (int i = this.playerUnits.size() - 1; i >= 0; i--) {
       Unit building = (Unit)this.playerUnits.elementAt(i);
-      this.mapView.markTile(building.left, building.top, 2);
+      this.mapView.reveal(building.left, building.top, 2);
     }
 
     for (int i = this.playerStructures.size() - 1; i >= 0; i--) {
       Building unit = (Building)this.playerStructures.elementAt(i);
       // A half-cell-wide unit marks 2 and a cell-wide one marks 4.
-      this.mapView.markTile(unit.left, unit.top, unit.width / GameUtils.halfCellWidth * 2);
+      this.mapView.reveal(unit.left, unit.top, unit.width / GameUtils.halfCellWidth * 2);
 
-      this.mapView.setBlocked(unit, false);
+      this.mapView.setFree(unit, false);
     }
     for (int i = this.enemyStructures.size() - 1; i >= 0; i--) {
       Building unit = (Building)this.enemyStructures.elementAt(i);
-      this.mapView.setBlocked(unit, false);
+      this.mapView.setFree(unit, false);
     }
     // Variants are computed only after every ground and flying entity is placed, because each
     // depends on its neighbours.
     updateWallVariants(this.playerStructures);
     updateWallVariants(this.enemyStructures);
 
-    this.mapView.updateLayer(false);
+    this.mapView.refreshFog(false);
     this.gameState = 2;
     this.missionComplete = false;
     this.levelStarted = false;
     this.scrollDirections = 0;
     updateAllVisibility();
-    showMessage(roster.label, false);
+    showMessage(roster.name, false);
   }
 
   public void startGame()
@@ -1492,9 +1492,9 @@ public class CalraVikCanvas extends Canvas
 
       if (this.gameState == 2) {
         if (this.movementTicker != null)
-          this.movementTicker.setSpeed(2);
+          this.movementTicker.process(2);
         if (this.effectTicker != null) {
-          this.effectTicker.setSpeed(6);
+          this.effectTicker.process(6);
         }
       }
       updateGame(System.currentTimeMillis());
@@ -1881,7 +1881,7 @@ public class CalraVikCanvas extends Canvas
         this.resources.addElement(entity);
       }
       else if (entity.kind < 100) {
-        if (((Building)entity).flying)
+        if (((Building)entity).enemyOwned)
           this.enemyStructures.addElement(entity);
         else {
           this.playerStructures.addElement(entity);
@@ -1960,7 +1960,7 @@ public class CalraVikCanvas extends Canvas
     // Only ground units with marked set are stored, so loadSavedGame restores no others.
     for (int i = 0; i < this.playerStructures.size(); i++) {
       Building building = (Building)this.playerStructures.elementAt(i);
-      if (building.marked)
+      if (building.complete)
         position = building.save(stream, position);
     }
     for (int i = 0; i < this.enemyUnits.size(); i++) {

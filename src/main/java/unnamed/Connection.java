@@ -4,19 +4,19 @@ import java.util.Vector;
 
 public class Connection {
 
-	public Object data;
+	public Object owner;
 	public SearchNode source;
 	public SearchNode target;
-	public Vector children;
-	public byte flags;
+	public Vector path;
+	public byte status;
 
 	/**
-	 * children starts null rather than an empty Vector.
+	 * path starts null rather than an empty Vector.
 	 */
 	public Connection(Object obj, SearchNode src, SearchNode dest) {
-		data = obj;
+		owner = obj;
 		source = src;
 		target = dest;
-		children = null;
+		path = null;
 	}
 }

@@ -97,7 +97,7 @@ public class Level {
         return steps.size();
     }
 
-    public void loadTextMap(String name) {
+    public void loadTexts(String name) {
         texts = GameUtils.readTextLines(name);
     }
 
@@ -107,8 +107,8 @@ public class Level {
     public UnitRoster loadLevel(int step) {
         UnitRoster roster = new UnitRoster(this);
         roster.load(data, ((Integer) steps.elementAt(step - 1)).intValue());
-        roster.label = texts[(step - 1) * 2];
-        roster.title = texts[(step - 1) * 2 + 1];
+        roster.name = texts[(step - 1) * 2];
+        roster.description = texts[(step - 1) * 2 + 1];
         return roster;
     }
 
@@ -210,7 +210,7 @@ public class Level {
      * The minimap: a cell per tile in its terrain's colour, black where hidden, and a frame round
      * the view.
      */
-    public void paintLabel(Graphics g, int x, int y) {
+    public void paintMinimap(Graphics g, int x, int y) {
         for (int i = 0; i < tiles.length; i++) {
             g.setColor(hidden[i] ? 0 : terrainColors[tiles[i]]);
             g.fillRect(x + (i % columns) * miniWidth, y + (i / columns) * miniHeight, miniWidth, miniHeight);
@@ -220,18 +220,18 @@ public class Level {
                 viewWidth * miniWidth / GameUtils.cellWidth, viewHeight * miniHeight / GameUtils.cellHeight);
     }
 
-    public int getTextWidth() {
+    public int getMinimapWidth() {
         return columns * miniWidth;
     }
 
-    public int getBarHeight() {
+    public int getMinimapHeight() {
         return rows * miniHeight;
     }
 
     /**
      * Reveals the tiles within radius tiles of the tile under map point (x, y).
      */
-    public void markTile(int x, int y, int radius) {
+    public void reveal(int x, int y, int radius) {
         int column = x / GameUtils.cellWidth;
         int row = y / GameUtils.cellHeight;
         for (int r = Math.max(0, row - radius); r <= Math.min(rows - 1, row + radius); r++) {
@@ -252,17 +252,17 @@ public class Level {
     /**
      * Reveals the whole map.
      */
-    public void reset() {
+    public void revealAll() {
         for (int i = 0; i < hidden.length; i++) {
             hidden[i] = false;
         }
-        updateLayer(false);
+        refreshFog(false);
     }
 
     /**
      * true covers every tile again; either way every tile is drawn again.
      */
-    public void updateLayer(boolean hide) {
+    public void refreshFog(boolean hide) {
         for (int i = 0; i < dirty.length; i++) {
             hidden[i] = hidden[i] || hide;
             dirty[i] = true;
@@ -305,7 +305,7 @@ public class Level {
     /**
      * The half cells under the sprite become free (a structure removed) or blocked (placed).
      */
-    public void setBlocked(Sprite sprite, boolean free) {
+    public void setFree(Sprite sprite, boolean free) {
         for (int row = sprite.top / GameUtils.halfCellHeight; row <= (sprite.top + sprite.height - 1) / GameUtils.halfCellHeight; row++) {
             for (int col = sprite.left / GameUtils.halfCellWidth; col <= (sprite.left + sprite.width - 1) / GameUtils.halfCellWidth; col++) {
                 blocked[row * columns * 2 + col] = !free;

@@ -22,15 +22,15 @@ public class Ticker {
      * A new request of an owner replaces the owner's older ones, searched or not.
      */
     public void add(Connection request) {
-        remove(queued, request.data);
-        remove(finished, request.data);
+        remove(queued, request.owner);
+        remove(finished, request.owner);
         queued.addElement(request);
     }
 
     private static Connection remove(Vector requests, Object owner) {
         for (int i = 0; i < requests.size(); i++) {
             Connection request = (Connection) requests.elementAt(i);
-            if (request.data == owner) {
+            if (request.owner == owner) {
                 requests.removeElementAt(i);
                 return request;
             }
@@ -41,7 +41,7 @@ public class Ticker {
     /**
      * Searches up to count queued requests, oldest first.
      */
-    public void setSpeed(int count) {
+    public void process(int count) {
         for (; count > 0 && queued.size() > 0; count--) {
             Connection request = (Connection) queued.elementAt(0);
             queued.removeElementAt(0);
@@ -56,8 +56,8 @@ public class Ticker {
 
     /**
      * A* from source to target: the open node of the lowest estimate is expanded next, and a
-     * position is expanded once. Found: flags 0 and children holds the nodes from the start to the
-     * goal. Not found: flags 1.
+     * position is expanded once. Found: status 0 and path holds the nodes from the start to the
+     * goal. Not found: status 1.
      */
     private void search(Connection request) {
         Vector open = new Vector();
@@ -76,17 +76,17 @@ public class Ticker {
                 continue;
             }
             if (node.samePosition(request.target)) {
-                request.children = new Vector();
+                request.path = new Vector();
                 for (; node != null; node = node.parent) {
-                    request.children.insertElementAt(node, 0);
+                    request.path.insertElementAt(node, 0);
                 }
-                request.flags = 0;
+                request.status = 0;
                 return;
             }
             closed.addElement(node);
             node.expand(level, open, request.target);
         }
-        request.flags = 1;
+        request.status = 1;
     }
 
     private static boolean isClosed(Vector closed, SearchNode node) {

@@ -635,7 +635,7 @@ public class Unit extends Sprite {
     public boolean hitBy(Missile projectile) {
         lastShooter = projectile.shooter;
         // A shooter with kind below 100 must be a Building for this cast.
-        if (((Sprite) lastShooter).kind == 100 || (((Sprite) lastShooter).kind < 100 && ((Building) lastShooter).visible)) {
+        if (((Sprite) lastShooter).kind == 100 || (((Sprite) lastShooter).kind < 100 && ((Building) lastShooter).seen)) {
             game.mapView.flashAt(lastShooter.left, lastShooter.top, 1);
         }
 
@@ -653,8 +653,8 @@ public class Unit extends Sprite {
     }
 
     /**
-     * Path results arrive asynchronously through the ticker. A result with flags 0 and at least
-     * one child becomes the waypoint list. A non-zero flag stops pathing. An empty result leaves
+     * Path results arrive asynchronously through the ticker. A result with status 0 and at least
+     * one node becomes the waypoint list. A non-zero status stops pathing. An empty result leaves
      * pathing unchanged.
      */
     public void update(long time) {
@@ -668,10 +668,10 @@ public class Unit extends Sprite {
             if (request != null) {
                 requestPending = false;
                 waypointIndex = -1;
-                if (request.flags == 0) {
-                    if (request.children.size() > 0) {
+                if (request.status == 0) {
+                    if (request.path.size() > 0) {
                         this.waypoints = null;
-                        this.waypoints = request.children;
+                        this.waypoints = request.path;
                         pathing = true;
                         waypointIndex = 0;
                         advanceWaypoint();

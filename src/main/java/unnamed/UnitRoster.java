@@ -8,15 +8,15 @@ import java.util.Vector;
 public class UnitRoster {
 
     private Level level;
-    public String label;
-    public int unitCount;
+    public String name;
+    public int money;
     private Vector units;
-    public String title;
+    public String description;
 
 
     public UnitRoster(Level level) {
         this.level = level;
-        unitCount = 0;
+        money = 0;
         units = new Vector();
     }
 
@@ -45,11 +45,10 @@ public class UnitRoster {
         Sprite unit = null;
         int count = 0;
         Index += 4;
-        label = "";
-        unitCount = ((data[Index] & 255) << 8) + (data[Index + 1] & 255);
+        name = "";
+        money = ((data[Index] & 255) << 8) + (data[Index + 1] & 255);
         Index += 2;
-        // The loop stops at the first record whose peeked type is not 2. The number loaded can
-        // differ from unitCount.
+        // The loop stops at the first record whose peeked type is not 2.
         while (Index < data.length - 1 && Level.peekType(data, Index) == 2) {
             unit = Sprite.create(Sprite.readKind(data, Index));
             unit.game = level.game;

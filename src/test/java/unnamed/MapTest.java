@@ -68,7 +68,7 @@ public class MapTest {
         assertEquals("the view stops at the map's edge", canvas.mapView.mapWidth - canvas.mapView.viewWidth, canvas.mapView.viewLeft);
 
         press('0');
-        int barY = canvas.getHeight() - canvas.mapView.getBarHeight() - 15;
+        int barY = canvas.getHeight() - canvas.mapView.getMinimapHeight() - 15;
         waitFor("the minimap", () -> pixel(6, barY + 8) == 0xff0000);
         int x = canvas.cursorX;
         press(LEFT);
@@ -111,15 +111,15 @@ public class MapTest {
         SearchNode goal = new SearchNode(null, null, 0, 20, 4);
         ticker.add(new Connection(owner, new SearchNode(null, goal, 0, 14, 4), goal));
         assertNull("not searched yet", ticker.findRequest(owner));
-        ticker.setSpeed(1);
+        ticker.process(1);
         Connection found = ticker.findRequest(owner);
-        assertEquals(0, found.flags);
-        SearchNode previous = (SearchNode) found.children.firstElement();
+        assertEquals(0, found.status);
+        SearchNode previous = (SearchNode) found.path.firstElement();
         assertEquals(14, previous.column);
-        assertTrue(goal.samePosition((SearchNode) found.children.lastElement()));
+        assertTrue(goal.samePosition((SearchNode) found.path.lastElement()));
         int lowest = 0;
-        for (int i = 1; i < found.children.size(); i++) {
-            SearchNode node = (SearchNode) found.children.elementAt(i);
+        for (int i = 1; i < found.path.size(); i++) {
+            SearchNode node = (SearchNode) found.path.elementAt(i);
             assertEquals(1, Math.abs(node.column - previous.column) + Math.abs(node.row - previous.row));
             assertTrue(canvas.mapView.stepCost(node.column, node.row, true, false) > 0);
             lowest = Math.max(lowest, node.row);
@@ -134,7 +134,7 @@ public class MapTest {
 
         SearchNode water = new SearchNode(null, null, 0, 16, 4);
         ticker.add(new Connection(owner, new SearchNode(null, water, 0, 14, 4), water));
-        ticker.setSpeed(1);
-        assertEquals(1, ticker.findRequest(owner).flags);
+        ticker.process(1);
+        assertEquals(1, ticker.findRequest(owner).status);
     }
 }

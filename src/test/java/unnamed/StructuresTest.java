@@ -45,7 +45,7 @@ public class StructuresTest {
         assertTrue(hq.locked);
         assertTrue(site.strength < site.hitPoints);
         assertEquals(-1, canvas.mapView.stepCost(7, 1, true, false));
-        waitFor("full strength", () -> site.marked, 6000);
+        waitFor("full strength", () -> site.complete, 6000);
         assertEquals(site.hitPoints, site.strength);
         assertFalse(hq.locked);
 
