@@ -56,8 +56,8 @@ public class ActionBar {
 
 	public void paint(Graphics g) {
 		// Image 9 holds two end caps side by side, so each cap is half its width.
-		int iconItemHeight = GameUtils.imageSizes[9][0] / 2;
-		int iconFaceHeight = GameUtils.imageSizes[9][1];
+		int capWidth = GameUtils.imageSizes[9][0] / 2;
+		int capHeight = GameUtils.imageSizes[9][1];
 		int dx, dy;
 		String text;
 
@@ -103,8 +103,8 @@ public class ActionBar {
 
 		if (items != null) {
 
-			g.setClip(x + 1, y + height - 1 - iconFaceHeight, iconItemHeight, iconFaceHeight);
-			g.drawImage(GameUtils.images[9], x + 1, y + height - 1 - iconFaceHeight, Graphics.TOP | Graphics.LEFT);
+			g.setClip(x + 1, y + height - 1 - capHeight, capWidth, capHeight);
+			g.drawImage(GameUtils.images[9], x + 1, y + height - 1 - capHeight, Graphics.TOP | Graphics.LEFT);
 
 			// Draws at most visibleSlots items from scrollOffset on; advance keeps scrollOffset
 			// plus visible count within items.length.
@@ -181,15 +181,15 @@ public class ActionBar {
 					icon = 0xeebb22;
 				}
 
-				// Slot i starts at x + i*(halfCellWidth+1) + iconItemHeight + 2, so slot 2 sits 32
+				// Slot i starts at x + i*(halfCellWidth+1) + capWidth + 2, so slot 2 sits 32
 				// px further right than slot 0 when halfCellWidth is 15.
-				g.setClip(x + i * (GameUtils.halfCellWidth + 1) + iconItemHeight + 2, y + 2, GameUtils.halfCellWidth, GameUtils.halfCellWidth);
+				g.setClip(x + i * (GameUtils.halfCellWidth + 1) + capWidth + 2, y + 2, GameUtils.halfCellWidth, GameUtils.halfCellWidth);
 				g.setColor(icon);
-				g.fillRect(x + i * (GameUtils.halfCellWidth + 1) + iconItemHeight + 2, y + 2, GameUtils.halfCellWidth, GameUtils.halfCellWidth);
-				g.drawImage(image, x + i * (GameUtils.halfCellWidth + 1) + iconItemHeight + 2 - dx * GameUtils.halfCellWidth, y + 2 - dy * GameUtils.halfCellWidth, Graphics.TOP | Graphics.LEFT);
+				g.fillRect(x + i * (GameUtils.halfCellWidth + 1) + capWidth + 2, y + 2, GameUtils.halfCellWidth, GameUtils.halfCellWidth);
+				g.drawImage(image, x + i * (GameUtils.halfCellWidth + 1) + capWidth + 2 - dx * GameUtils.halfCellWidth, y + 2 - dy * GameUtils.halfCellWidth, Graphics.TOP | Graphics.LEFT);
 				// Unselected slots get the overlay from column 9 of images[3].
 				if (i + scrollOffset != selectedIndex) {
-					g.drawImage(GameUtils.images[3], x + i * (GameUtils.halfCellWidth + 1) + iconItemHeight + 2 - 9 * GameUtils.halfCellWidth, y + 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameUtils.images[3], x + i * (GameUtils.halfCellWidth + 1) + capWidth + 2 - 9 * GameUtils.halfCellWidth, y + 2, Graphics.TOP | Graphics.LEFT);
 				}
 
 			}
@@ -201,11 +201,11 @@ public class ActionBar {
 			g.setFont(font);
 			// padNumber keeps the last five digits, so 42 shows as 00042.
 			text = GameUtils.padNumber(canvas.money, 5);
-			g.drawString(text, x + width - font.stringWidth(text) - 4 - iconItemHeight, y + (height - 2 - font.getHeight()) / 2 + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, x + width - font.stringWidth(text) - 4 - capWidth, y + (height - 2 - font.getHeight()) / 2 + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		// The right end cap shows the right half of image 9.
-		g.setClip(x + width - iconItemHeight - 1, y + height - 1 - iconFaceHeight, iconItemHeight, iconFaceHeight);
-		g.drawImage(GameUtils.images[9], x + width - 2 * iconItemHeight - 1, y + height - 1 - iconFaceHeight, Graphics.TOP | Graphics.LEFT);
+		g.setClip(x + width - capWidth - 1, y + height - 1 - capHeight, capWidth, capHeight);
+		g.drawImage(GameUtils.images[9], x + width - 2 * capWidth - 1, y + height - 1 - capHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

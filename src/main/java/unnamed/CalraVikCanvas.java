@@ -1142,12 +1142,12 @@ public class CalraVikCanvas extends Canvas
 
       if (this.gameState == 0) {
         int barWidth = getWidth() - 10;
-        // Loading bar fill = (barWidth - 2) * bytesLoaded / iconSize. On a 128 px screen, barWidth
+        // Loading bar fill = (barWidth - 2) * bytesLoaded / bytesTotal. On a 128 px screen barWidth
         // is 118, so half loaded gives 58. When loading completes, fill is set to the full width.
-        int fill = (int)((long)((barWidth - 2) * GameUtils.bytesLoaded) / GameUtils.iconSize);
+        int fill = (int)((long)((barWidth - 2) * GameUtils.bytesLoaded) / GameUtils.bytesTotal);
         int barY = getHeight() - 15;
 
-        if (GameUtils.iconSize == GameUtils.bytesLoaded) {
+        if (GameUtils.bytesTotal == GameUtils.bytesLoaded) {
           fill = barWidth;
         }
 
@@ -1516,7 +1516,7 @@ public class CalraVikCanvas extends Canvas
   {
     if (now - this.lastLightUpdate > 1000L) {
       this.lastLightUpdate = now;
-      GameUtils.stopVibrate(this.lightOn ? 100 : 0);
+      GameUtils.setLight(this.lightOn ? 100 : 0);
     }
 
     // An open dialog takes over the update: held up/down scroll it and everything else is skipped,
@@ -2192,12 +2192,12 @@ public class CalraVikCanvas extends Canvas
     {
       boolean wasSoundOn = this.soundOn;
       if ((previous) && (shouldRepaint)) {
-        this.menu.refresh();
+        this.menu.toggleCurrent();
         this.needsRepaint = true;
       } else if (previous) {
-        if (this.menu.activateCurrent())
+        if (this.menu.checkCurrent())
           this.needsRepaint = true;
-      } else if ((shouldRepaint) && (this.menu.fireCurrentItem()))
+      } else if ((shouldRepaint) && (this.menu.uncheckCurrent()))
         this.needsRepaint = true;
       syncSettings(true);
       // Turning soundOn off stops playback at once.

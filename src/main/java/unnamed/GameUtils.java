@@ -21,7 +21,7 @@ public class GameUtils {
 
 	private GameUtils() {
 	}
-	public static int iconSize = 13;
+	public static int bytesTotal = 13;
 	public static int screenWidth, screenHeight;
 	public static int cellWidth, cellHeight, halfCellHeight, halfCellWidth;
 	public static Image[] images;
@@ -227,14 +227,14 @@ public class GameUtils {
 	}
 
 	/**
-	 * Format: two big-endian bytes into iconSize, one count byte, then per image a two-byte length
+	 * Format: two big-endian bytes into bytesTotal, a count byte, then per image a two-byte length
 	 * and its bytes. Bytes 0x01 0x2C mean 300. Any error stops loading and leaves later entries
 	 * null.
 	 */
 	private static void loadImages(String imageFileName) {
 		try {
 			InputStream in = resourceClass.getResourceAsStream(imageFileName);
-			GameUtils.iconSize = (in.read() << 8) + in.read();
+			GameUtils.bytesTotal = (in.read() << 8) + in.read();
 			int count = in.read();
 			images = new Image[count];
 			imageSizes = new int[count][2];
@@ -394,7 +394,7 @@ public class GameUtils {
 		rs = null;
 	}
 
-	public static void stopVibrate(int millis) {
+	public static void setLight(int level) {
 	}
 
 	public static void vibrate(int millis) {

@@ -108,21 +108,21 @@ public class Menu {
         }
 
         if (SoundPlayer.ready) {
-            CheckLabel cekheckLabel = new CheckLabel(labels[2], 1);
-            cekheckLabel.enabled = CalraVikMIDlet.instance.gameCanvas.soundOn;
-            add(cekheckLabel);
+            CheckLabel checkLabel = new CheckLabel(labels[2], 1);
+            checkLabel.enabled = CalraVikMIDlet.instance.gameCanvas.soundOn;
+            add(checkLabel);
         }
 
         if (GameUtils.ready) {
-            CheckLabel cekheckLabel = new CheckLabel(labels[1], 1);
-            cekheckLabel.enabled = CalraVikMIDlet.instance.gameCanvas.lightOn;
-            add(cekheckLabel);
+            CheckLabel checkLabel = new CheckLabel(labels[1], 1);
+            checkLabel.enabled = CalraVikMIDlet.instance.gameCanvas.lightOn;
+            add(checkLabel);
         }
 
         if (GameUtils.vibrationEnabled) {
-            CheckLabel cekheckLabel = new CheckLabel(labels[3], 1);
-            cekheckLabel.enabled = CalraVikMIDlet.instance.gameCanvas.vibrationOn;
-            add(cekheckLabel);
+            CheckLabel checkLabel = new CheckLabel(labels[3], 1);
+            checkLabel.enabled = CalraVikMIDlet.instance.gameCanvas.vibrationOn;
+            add(checkLabel);
         }
 
         if (!focused) {
@@ -227,7 +227,7 @@ public class Menu {
     /**
      * Returns true only when the item's enable() reports true.
      */
-    public boolean activateCurrent() {
+    public boolean checkCurrent() {
         if (selected != -1 && items[selected].enable()) {
             dirty = true;
             return true;
@@ -262,7 +262,7 @@ public class Menu {
     /**
      * Returns true only when the item's disable() reports true.
      */
-    public boolean fireCurrentItem() {
+    public boolean uncheckCurrent() {
         if (selected != -1 && items[selected].disable()) {
             dirty = true;
             return true;
@@ -270,7 +270,7 @@ public class Menu {
         return false;
     }
 
-    public void refresh() {
+    public void toggleCurrent() {
         if (selected != -1) {
             items[selected].toggle();
         }

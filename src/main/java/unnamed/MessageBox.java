@@ -15,7 +15,7 @@ public class MessageBox {
     public int width, height;
     private int backgroundColor;
     private int textColor;
-    public String text;
+    public String title;
     private String[] lines;
     private Font font;
     private int textX, textY;
@@ -28,11 +28,11 @@ public class MessageBox {
     private volatile boolean closing = false;
 
     /**
-     * The text field holds the title. The body is kept only as wrapped lines.
+     * The body is kept only as wrapped lines.
      */
     public MessageBox(CalraVikCanvas canvas, String title, String text, int left, int top, int width, int height, int background, int textColor, int style) {
         this.canvas = canvas;
-        this.text = title;
+        this.title = title;
         this.x = left;
         this.y = top;
         this.width = width;
@@ -125,14 +125,14 @@ public class MessageBox {
         if (style == 0) {
             drawFrame(graphics, x, y, width, height, 0xcb0000);
             graphics.setColor(0x000000);
-            graphics.drawString(text, x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(title, x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0xffffff);
-            graphics.drawString(text, x + 4, y + 4, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(title, x + 4, y + 4, Graphics.LEFT | Graphics.TOP);
         } else {
             graphics.setColor(0xfe6500);
-            graphics.drawString(text, x + 4, y + 4, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(title, x + 4, y + 4, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0xffff00); // underline
-            graphics.drawLine(x, y + font.getHeight() + 6, x + font.stringWidth(text) + 5, y + font.getHeight() + 6);
+            graphics.drawLine(x, y + font.getHeight() + 6, x + font.stringWidth(title) + 5, y + font.getHeight() + 6);
         }
 
         // The clip cuts partly scrolled lines at the body edges. It is reset to the full canvas

@@ -23,7 +23,7 @@ public class MenuTest {
     @Test
     public void job1StartShowsSplashesThenMenuWithIntro() {
         start();
-        assertEquals("the loading bar is full", GameUtils.iconSize, GameUtils.bytesLoaded);
+        assertEquals("the loading bar is full", GameUtils.bytesTotal, GameUtils.bytesLoaded);
         waitFor("the first splash", () -> pixel(88, 88) == 0xc82020);
         sleep(1100);
         press(FIRE);
