@@ -653,7 +653,7 @@ public class CalraVikCanvas extends Canvas
    * The cursor moves by the held direction bits (1 left, 2 right, 4 up, 8 down), clamped to
    * 0..mapWidth and 0..mapHeight. The step grows with distance moved: scrollSpeed =
    * moveAccumulator / 25, so after 50 px the step is 3 + 2 = 5. scrollSpeed is no longer
-   * recalculated once it reaches 15. With the toolbar open, the step is a fixed 30.
+   * recalculated once it reaches 15. With the minimap shown, the step is a fixed 30.
    */
   private void moveCursor()
   {
@@ -893,8 +893,8 @@ public class CalraVikCanvas extends Canvas
       releaseDirection(4);
       pressDirection(8);
       break;
-    // Key 0 toggles the toolbar view and the cursor overlay together. Closing the toolbar
-    // recentres the cursor in the view and moves the placement preview there.
+    // Key 0 toggles the minimap and the cursor overlay together. Hiding the minimap recentres
+    // the cursor in the view and moves the placement preview there.
     case 7:
       if (this.inMenu) break;
       this.minimapShown = (!this.minimapShown);
@@ -1646,28 +1646,7 @@ public class CalraVikCanvas extends Canvas
       if (now - this.lastMoveTick > 10L) {
         this.lastMoveTick = now;
         if (this.scrollDirections != 0) {
-          int prevX = this.cursorX;
-          int prevY = this.cursorY;
-          int cursorW = GameUtils.imageSizes[6][0];
-          int cursorH = GameUtils.imageSizes[6][1];
           moveCursor();
-          if (this.cursorX < prevX)
-          {
-            int dx = cursorW + (prevX - this.cursorX);
-            int x = this.cursorX;
-          }
-          else if (this.cursorX > prevX) {
-            int dx = cursorW + (this.cursorX - prevX);
-          }
-
-          if (this.cursorY < prevY)
-          {
-            int dy = cursorH + (prevY - this.cursorY);
-            int y = this.cursorY;
-          }
-          else if (this.cursorY > prevY) {
-            int dy = cursorH + (this.cursorY - prevY);
-          }
           snapSelectedToGrid();
         }
       }

@@ -267,7 +267,6 @@ public class GameUtils {
 		InputStreamReader r = new InputStreamReader(in);
 		Vector result = new Vector();
 		StringBuffer buffer = new StringBuffer(20);
-		String s = null;
 		boolean retry = true;
 		int line_count = 0;
 		int recv;
@@ -313,7 +312,6 @@ public class GameUtils {
 		} catch (Exception ex) {
 		}
 		buffer = null;
-		s = null;
 		String[] arr = new String[result.size()];
 		for (int i = result.size() - 1; i >= 0; i--) {
 			arr[i] = (String) result.elementAt(i);

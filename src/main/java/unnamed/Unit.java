@@ -670,7 +670,6 @@ public class Unit extends Sprite {
                 waypointIndex = -1;
                 if (request.status == 0) {
                     if (request.path.size() > 0) {
-                        this.waypoints = null;
                         this.waypoints = request.path;
                         pathing = true;
                         waypointIndex = 0;
